@@ -1,0 +1,267 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class GridScreen extends BaseScreen {
+    private BitmapFont font;
+    private byte state;
+    private byte itemType;
+    private byte selected;
+    private int itemValue;
+    byte[][] hintLines;
+    byte[][] titleLines;
+
+    public GridScreen(byte state) {
+        this.state = state;
+        this.selected = 0;
+    }
+
+    public GridScreen(byte state, byte itemType, int itemValue) {
+        this(state);
+        this.itemType = itemType;
+        this.itemValue = itemValue;
+    }
+
+    protected final void onEnter() {
+        this.selected = 0;
+        this.font = ObrSW.instance.font;
+        this.updateHint(ObrSW.instance.gameData.itemTypes[this.selected], this.selected);
+        this.titleLines = this.font.wrapGlyphLines(15, 49, 0);
+    }
+
+    protected final void onVisibility(boolean visible) {
+    }
+
+    public final void refresh() {
+        if (this.state == 34) {
+            ObrSW.instance.gameScreen.wrapOptions(1, 8, 108);
+        }
+
+    }
+
+    protected final void onKey(int keyCode) {
+        switch (this.state) {
+            case 34:
+                if (keyCode == -6) {
+                    ObrSW.instance.gameScreen.releasePlayer();
+                    Settings.musicOn = false;
+                    ObrSW.instance.screen = new ConfirmScreen((byte) 1);
+                } else if (keyCode == -7) {
+                    Settings.musicOn = false;
+                    ObrSW.instance.screen = new ConfirmScreen((byte) 0);
+                }
+            case 35:
+            case 36:
+            case 37:
+            case 38:
+            case 39:
+            default:
+                break;
+            case 40:
+                if (keyCode == -6) {
+                    this.addItem();
+                    this.state = 41;
+                } else if (keyCode == -7) {
+                    this.state = 41;
+                }
+                break;
+            case 41:
+                if (keyCode == -6) {
+                    if (Settings.musicOn) {
+                        this.state = 34;
+                    } else {
+                        ObrSW.instance.screen = new ConfirmScreen((byte) 0);
+                    }
+                } else if (keyCode == -7) {
+                    ObrSW.instance.screen = new MenuScreen();
+                    ObrSW.instance.gameScreen.playMusic((byte) 0, true);
+                } else if (keyCode == 42) {
+                    // remove the selected item and shift the following ones down
+                    for (int slot = this.selected; slot < 23; ++slot) {
+                        ObrSW.instance.gameData.itemTypes[slot] = ObrSW.instance.gameData.itemTypes[slot + 1];
+                        ObrSW.instance.gameData.itemValues[slot] = ObrSW.instance.gameData.itemValues[slot + 1];
+                    }
+
+                    ObrSW.instance.gameData.itemTypes[23] = -1;
+                    ObrSW.instance.gameData.itemValues[23] = 0;
+                    this.selected = 0;
+                    this.updateHint(ObrSW.instance.gameData.itemTypes[this.selected], this.selected);
+                }
+
+                int action = 0;
+                if (keyCode != -6 && keyCode != -7) {
+                    try {
+                        action = ObrSW.instance.canvas.getGameAction(keyCode);
+                    } catch (Exception e) {
+                        action = 0;
+                    }
+                }
+
+                // move the selection within the 4-column grid
+                switch (action) {
+                    case 1:
+                        if (this.selected >= 4 && ObrSW.instance.gameData.itemTypes[this.selected - 4] >= 0) {
+                            this.selected -= 4;
+                        }
+
+                        this.updateHint(ObrSW.instance.gameData.itemTypes[this.selected], this.selected);
+                        break;
+                    case 2:
+                        if (this.selected > 0 && ObrSW.instance.gameData.itemTypes[this.selected - 1] >= 0) {
+                            --this.selected;
+                        }
+
+                        this.updateHint(ObrSW.instance.gameData.itemTypes[this.selected], this.selected);
+                        break;
+                    case 5:
+                        if (this.selected < 23 && ObrSW.instance.gameData.itemTypes[this.selected + 1] >= 0) {
+                            ++this.selected;
+                        }
+
+                        this.updateHint(ObrSW.instance.gameData.itemTypes[this.selected], this.selected);
+                        break;
+                    case 6:
+                        if (this.selected < 20 && ObrSW.instance.gameData.itemTypes[this.selected + 4] >= 0) {
+                            this.selected += 4;
+                        }
+
+                        this.updateHint(ObrSW.instance.gameData.itemTypes[this.selected], this.selected);
+                }
+        }
+
+    }
+
+    private void updateHint(int type, int slot) {
+        BitmapFont glyphs = ObrSW.instance.font;
+        int textIndex = 21;
+        if (ObrSW.instance.gameData.itemTypes[slot] < 0) {
+            this.hintLines = (byte[][]) null;
+            return;
+        }
+        byte[] text;
+        switch (type) {
+            // types 0 and 1 fall through, each using an earlier text entry
+            case 0:
+                --textIndex;
+            case 1:
+                --textIndex;
+            case 2: {
+                byte[] label = BitmapFont.concat(glyphs.getGlyphData(textIndex),
+                        BitmapFont.encodeText(ObrSW.instance.gameData.itemValues[slot] + ""), (byte) 5);
+                text = BitmapFont.concat(label, glyphs.getGlyphData(22), (byte) 5);
+                break;
+            }
+            default:
+                text = glyphs.getGlyphData(18);
+                break;
+        }
+        this.hintLines = glyphs.wrapLines(text, 50, 0);
+    }
+
+    private void addItem() {
+        for (int slot = 0; slot < 24; ++slot) {
+            if (ObrSW.instance.gameData.itemTypes[slot] < 0) {
+                ObrSW.instance.gameData.itemTypes[slot] = this.itemType;
+                ObrSW.instance.gameData.itemValues[slot] = this.itemValue;
+                ObrSW.instance.store.save();
+                this.selected = 0;
+                this.updateHint(ObrSW.instance.gameData.itemTypes[this.selected], this.selected);
+                return;
+            }
+        }
+
+        // grid is full: drop the item with the highest type and append the new one
+        int highest = 0;
+        for (int slot = 1; slot < 24; ++slot) {
+            if (ObrSW.instance.gameData.itemTypes[slot] > ObrSW.instance.gameData.itemTypes[highest]) {
+                highest = slot;
+            }
+        }
+
+        for (int slot = highest; slot < 23; ++slot) {
+            ObrSW.instance.gameData.itemTypes[slot] = ObrSW.instance.gameData.itemTypes[slot + 1];
+            ObrSW.instance.gameData.itemValues[slot] = ObrSW.instance.gameData.itemValues[slot + 1];
+        }
+
+        ObrSW.instance.gameData.itemTypes[23] = this.itemType;
+        ObrSW.instance.gameData.itemValues[23] = this.itemValue;
+        this.selected = 0;
+        this.updateHint(ObrSW.instance.gameData.itemTypes[this.selected], this.selected);
+        ObrSW.instance.store.save();
+    }
+
+    protected final void paint(Graphics g) {
+        try {
+            BitmapFont glyphs = this.font;
+            ObrSW.instance.gameScreen.drawImage(g, (byte) 5, 0, 0, 20);
+            glyphs.activeSet = 0;
+            glyphs.drawGlyphAt(g, 17, 93, 6, 3);
+            int x;
+            int y;
+            int column;
+            int iconX;
+            switch (this.state) {
+                case 34:
+                    ObrSW.instance.gameScreen.drawImage(g, (byte) 4, 0, 0, 20);
+                    ObrSW.instance.gameScreen.drawPopup(g, 84, 83);
+                    return;
+                case 41:
+                    g.setClip(0, 0, 128, 160);
+                    ObrSW.instance.gameScreen.drawIndexedText(g, 88, 0, 160, 36);
+                    ObrSW.instance.gameScreen.drawIndexedText(g, 90, 88, 160, 36);
+                    glyphs.activeSet = 0;
+                    glyphs.drawLines(g, this.titleLines, 25, 40, 17, -1);
+                    glyphs.drawGlyphAt(g, 16, 1, 132, 6);
+                    y = 7;
+
+                    for (column = 0; column < 5; ++column) {
+                        if (column % 2 == 0) {
+                            g.setColor(6623751);
+                            g.fillRect(y, 0, 7, 30);
+                        } else {
+                            g.setColor(8992292);
+                            g.fillRect(y, 0, 7, 30);
+                        }
+
+                        y += 7;
+                    }
+
+                    glyphs.activeSet = 0;
+                    if (this.hintLines != null) {
+                        glyphs.drawLines(g, this.hintLines, 25, 16, 3, 0);
+                    }
+                    break;
+                case 40:
+                    // show the new item's icon from the 3-column sprite sheet
+                    g.setClip(17, 9, 18, 15);
+                    x = 17 - this.itemType % 3 * 18;
+                    y = 9 - this.itemType / 3 * 15;
+                    ObrSW.instance.gameScreen.drawImage(g, (byte) 6, x, y, 20);
+                    g.setClip(0, 0, 128, 160);
+                    glyphs.activeSet = 0;
+                    glyphs.drawLines(g, glyphs.wrapGlyphLines(23, 49, 0), 25, 40, 17, -1);
+                    g.setClip(0, 0, 128, 160);
+                    ObrSW.instance.gameScreen.drawIndexedText(g, 91, 0, 160, 36);
+                    ObrSW.instance.gameScreen.drawIndexedText(g, 92, 88, 160, 36);
+            }
+
+            for (x = 0; x < 24; ++x) {
+                if (ObrSW.instance.gameData.itemTypes[x] >= 0) {
+                    y = 53 + x % 4 * 18;
+                    column = 14 + x / 4 * 17;
+                    g.setClip(y, column, 18, 15);
+                    iconX = y - ObrSW.instance.gameData.itemTypes[x] % 3 * 18;
+                    int iconY = column - ObrSW.instance.gameData.itemTypes[x] / 3 * 15;
+                    ObrSW.instance.gameScreen.drawImage(g, (byte) 6, iconX, iconY, 20);
+                    g.setClip(0, 0, 128, 160);
+                    if (x == this.selected && this.state != 40) {
+                        iconX += ObrSW.instance.gameData.itemTypes[x] % 3 * 18;
+                        iconY += ObrSW.instance.gameData.itemTypes[x] / 3 * 15;
+                        g.setColor(16776960);
+                        g.drawRect(iconX + 1, iconY - 1, 15, 16);
+                    }
+                }
+            }
+
+        } catch (Exception e) {
+        }
+    }
+}
