@@ -56,7 +56,7 @@ public final class BitmapFont {
             for (int i = 0; i < data.length; i++)
                 for (int j = 0; j < data[i].length; j++) {
                     glyphs[glyphIndices[i]][j] = new byte[data[glyphIndices[i]][j]];
-                    is.read(glyphs[glyphIndices[i]][j]);
+                    is.readFully(glyphs[glyphIndices[i]][j]);
                 }
             byte imageCount = (byte) is.readByte();
             byte rowCount = (byte) is.readByte();
@@ -69,7 +69,7 @@ public final class BitmapFont {
             glyphOffsets = new short[imageCount][];
             for (int i = 0; i < imageCount; i++) {
                 byte[] buffer = new byte[is.readShort()];
-                is.read(buffer);
+                is.readFully(buffer);
                 images[i] = Image.createImage(buffer, 0, buffer.length);
                 rowsPerImage[i] = (byte) is.readByte();
                 rowHeight[i] = (byte) (images[i].getHeight() / rowsPerImage[i]);
@@ -107,7 +107,7 @@ public final class BitmapFont {
                 else
                     len = dataLength - 198;
                 glyphData[i] = new byte[len - start];
-                is.read(glyphData[i]);
+                is.readFully(glyphData[i]);
             }
             is.close();
             //check that every entry was read
@@ -152,6 +152,11 @@ public final class BitmapFont {
 
     public final byte[][] wrapGlyphLines(final int glyphIndex, final int maxWidth, final int set) {
         return wrapLines(glyphData[glyphIndex], maxWidth, set);
+    }
+
+    //the first line of the text that fits in maxWidth pixels of the font set
+    public final byte[] getGlyphRun(final int textIndex, final int maxWidth, final int set) {
+        return wrapGlyphLines(textIndex, maxWidth, set)[0];
     }
 
     public final byte[] getGlyphData(final int textIndex) {
@@ -266,6 +271,13 @@ public final class BitmapFont {
         g.setClip(clipX, clipY, clipW, clipH);
     }
 
+
+    //draws with the space between glyphs changed by extraSpacing pixels
+    public final void drawString(Graphics g, byte[] string, int x, int y, int anchor, int extraSpacing) {
+        spacing[activeSet] += extraSpacing;
+        drawString(g, string, x, y, anchor);
+        spacing[activeSet] -= extraSpacing;
+    }
 
     public static byte[] encodeText(final String i) {
         byte[] ret = i.toUpperCase().getBytes();

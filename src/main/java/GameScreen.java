@@ -234,7 +234,7 @@ public final class GameScreen {
     //				MISC PAGES
     //--------------------------------------------------------------------------------------
     static void drawListPicker(Graphics g, int select, boolean control) {
-        ObrSW.game.screen.drawImage(g, (byte) 4, 0, 0, Graphics.TOP | Graphics.LEFT);
+        ObrSW.game.gameScreen.drawImage(g, (byte) 4, 0, 0, Graphics.TOP | Graphics.LEFT);
         final BitmapFont font = ObrSW.game.font;
         font.activeSet = 1;
         final byte[] title = font.getVariant(select, 3);
@@ -256,11 +256,11 @@ public final class GameScreen {
         int posY = 84;
         //draw cursor up
         if (select > 0)
-            ObrSW.game.screen.drawCursor(g, 0, 64, 80);
+            ObrSW.game.gameScreen.drawCursor(g, 0, 64, 80);
 
         for (int i = startItem, n = 0; n < menuItemsCount; i++, n++) {
             final int selectionIndex = (n == select - startItem) ? 0 : 1;
-            ObrSW.game.screen.drawButtonRow(g, 64, posY, 60, Graphics.TOP | Graphics.HCENTER, (byte) selectionIndex);
+            ObrSW.game.gameScreen.drawButtonRow(g, 64, posY, 60, Graphics.TOP | Graphics.HCENTER, (byte) selectionIndex);
 
             font.activeSet = 1;
             font.drawString(g, font.getVariant(i, 4), 64, posY + 2, Graphics.TOP | Graphics.HCENTER);
@@ -268,7 +268,7 @@ public final class GameScreen {
         }
         //draw cursor down
         if (select < (itemsCount - 1))
-            ObrSW.game.screen.drawCursor(g, 1, 64, posY + 3);
+            ObrSW.game.gameScreen.drawCursor(g, 1, 64, posY + 3);
     }
 
     //static menu
@@ -350,7 +350,7 @@ public final class GameScreen {
     //-----------------------------------------------------------------------------------
 
     public final void playMusic(final byte soundFile, final boolean loop) {
-        if (ObrSW.game.session.paused || ObrSW.muted) {
+        if (ObrSW.game.canvas.paused || ObrSW.muted) {
             return;
         }
         if (musicOn) {

@@ -20,33 +20,33 @@ public final class GridScreen extends BaseScreen {
         this.itemValue = itemValue;
     }
 
-    protected final void onEnter() {
+    protected final void init() {
         this.selected = 0;
-        this.font = ObrSW.instance.font;
-        this.updateHint(ObrSW.instance.gameData.itemTypes[this.selected], this.selected);
+        this.font = ObrSW.game.font;
+        this.updateHint(ObrSW.game.slotScreen.recordKeys[this.selected], this.selected);
         this.titleLines = this.font.wrapGlyphLines(15, 49, 0);
     }
 
-    protected final void onVisibility(boolean visible) {
+    protected final void onShowChanged(boolean visible) {
     }
 
-    public final void refresh() {
+    public final void update() {
         if (this.state == 34) {
-            ObrSW.instance.gameScreen.wrapOptions(1, 8, 108);
+            ObrSW.game.gameScreen.wrapOptions(1, 8, 108);
         }
 
     }
 
-    protected final void onKey(int keyCode) {
+    protected final void handleKey(int keyCode) {
         switch (this.state) {
             case 34:
                 if (keyCode == -6) {
-                    ObrSW.instance.gameScreen.releasePlayer();
-                    Settings.musicOn = false;
-                    ObrSW.instance.screen = new ConfirmScreen((byte) 1);
+                    ObrSW.game.gameScreen.releasePlayer();
+                    Settings.hasSave = false;
+                    ObrSW.game.screen = new ConfirmScreen((byte) 1);
                 } else if (keyCode == -7) {
-                    Settings.musicOn = false;
-                    ObrSW.instance.screen = new ConfirmScreen((byte) 0);
+                    Settings.hasSave = false;
+                    ObrSW.game.screen = new ConfirmScreen((byte) 0);
                 }
             case 35:
             case 36:
@@ -65,31 +65,31 @@ public final class GridScreen extends BaseScreen {
                 break;
             case 41:
                 if (keyCode == -6) {
-                    if (Settings.musicOn) {
+                    if (Settings.hasSave) {
                         this.state = 34;
                     } else {
-                        ObrSW.instance.screen = new ConfirmScreen((byte) 0);
+                        ObrSW.game.screen = new ConfirmScreen((byte) 0);
                     }
                 } else if (keyCode == -7) {
-                    ObrSW.instance.screen = new MenuScreen();
-                    ObrSW.instance.gameScreen.playMusic((byte) 0, true);
+                    ObrSW.game.screen = new MenuScreen();
+                    ObrSW.game.gameScreen.playMusic((byte) 0, true);
                 } else if (keyCode == 42) {
                     // remove the selected item and shift the following ones down
                     for (int slot = this.selected; slot < 23; ++slot) {
-                        ObrSW.instance.gameData.itemTypes[slot] = ObrSW.instance.gameData.itemTypes[slot + 1];
-                        ObrSW.instance.gameData.itemValues[slot] = ObrSW.instance.gameData.itemValues[slot + 1];
+                        ObrSW.game.slotScreen.recordKeys[slot] = ObrSW.game.slotScreen.recordKeys[slot + 1];
+                        ObrSW.game.slotScreen.recordScores[slot] = ObrSW.game.slotScreen.recordScores[slot + 1];
                     }
 
-                    ObrSW.instance.gameData.itemTypes[23] = -1;
-                    ObrSW.instance.gameData.itemValues[23] = 0;
+                    ObrSW.game.slotScreen.recordKeys[23] = -1;
+                    ObrSW.game.slotScreen.recordScores[23] = 0;
                     this.selected = 0;
-                    this.updateHint(ObrSW.instance.gameData.itemTypes[this.selected], this.selected);
+                    this.updateHint(ObrSW.game.slotScreen.recordKeys[this.selected], this.selected);
                 }
 
                 int action = 0;
                 if (keyCode != -6 && keyCode != -7) {
                     try {
-                        action = ObrSW.instance.canvas.getGameAction(keyCode);
+                        action = ObrSW.game.canvas.getGameAction(keyCode);
                     } catch (Exception e) {
                         action = 0;
                     }
@@ -98,41 +98,41 @@ public final class GridScreen extends BaseScreen {
                 // move the selection within the 4-column grid
                 switch (action) {
                     case 1:
-                        if (this.selected >= 4 && ObrSW.instance.gameData.itemTypes[this.selected - 4] >= 0) {
+                        if (this.selected >= 4 && ObrSW.game.slotScreen.recordKeys[this.selected - 4] >= 0) {
                             this.selected -= 4;
                         }
 
-                        this.updateHint(ObrSW.instance.gameData.itemTypes[this.selected], this.selected);
+                        this.updateHint(ObrSW.game.slotScreen.recordKeys[this.selected], this.selected);
                         break;
                     case 2:
-                        if (this.selected > 0 && ObrSW.instance.gameData.itemTypes[this.selected - 1] >= 0) {
+                        if (this.selected > 0 && ObrSW.game.slotScreen.recordKeys[this.selected - 1] >= 0) {
                             --this.selected;
                         }
 
-                        this.updateHint(ObrSW.instance.gameData.itemTypes[this.selected], this.selected);
+                        this.updateHint(ObrSW.game.slotScreen.recordKeys[this.selected], this.selected);
                         break;
                     case 5:
-                        if (this.selected < 23 && ObrSW.instance.gameData.itemTypes[this.selected + 1] >= 0) {
+                        if (this.selected < 23 && ObrSW.game.slotScreen.recordKeys[this.selected + 1] >= 0) {
                             ++this.selected;
                         }
 
-                        this.updateHint(ObrSW.instance.gameData.itemTypes[this.selected], this.selected);
+                        this.updateHint(ObrSW.game.slotScreen.recordKeys[this.selected], this.selected);
                         break;
                     case 6:
-                        if (this.selected < 20 && ObrSW.instance.gameData.itemTypes[this.selected + 4] >= 0) {
+                        if (this.selected < 20 && ObrSW.game.slotScreen.recordKeys[this.selected + 4] >= 0) {
                             this.selected += 4;
                         }
 
-                        this.updateHint(ObrSW.instance.gameData.itemTypes[this.selected], this.selected);
+                        this.updateHint(ObrSW.game.slotScreen.recordKeys[this.selected], this.selected);
                 }
         }
 
     }
 
     private void updateHint(int type, int slot) {
-        BitmapFont glyphs = ObrSW.instance.font;
+        BitmapFont glyphs = ObrSW.game.font;
         int textIndex = 21;
-        if (ObrSW.instance.gameData.itemTypes[slot] < 0) {
+        if (ObrSW.game.slotScreen.recordKeys[slot] < 0) {
             this.hintLines = (byte[][]) null;
             return;
         }
@@ -145,7 +145,7 @@ public final class GridScreen extends BaseScreen {
                 --textIndex;
             case 2: {
                 byte[] label = BitmapFont.concat(glyphs.getGlyphData(textIndex),
-                        BitmapFont.encodeText(ObrSW.instance.gameData.itemValues[slot] + ""), (byte) 5);
+                        BitmapFont.encodeText(ObrSW.game.slotScreen.recordScores[slot] + ""), (byte) 5);
                 text = BitmapFont.concat(label, glyphs.getGlyphData(22), (byte) 5);
                 break;
             }
@@ -158,12 +158,12 @@ public final class GridScreen extends BaseScreen {
 
     private void addItem() {
         for (int slot = 0; slot < 24; ++slot) {
-            if (ObrSW.instance.gameData.itemTypes[slot] < 0) {
-                ObrSW.instance.gameData.itemTypes[slot] = this.itemType;
-                ObrSW.instance.gameData.itemValues[slot] = this.itemValue;
-                ObrSW.instance.store.save();
+            if (ObrSW.game.slotScreen.recordKeys[slot] < 0) {
+                ObrSW.game.slotScreen.recordKeys[slot] = this.itemType;
+                ObrSW.game.slotScreen.recordScores[slot] = this.itemValue;
+                ObrSW.game.save();
                 this.selected = 0;
-                this.updateHint(ObrSW.instance.gameData.itemTypes[this.selected], this.selected);
+                this.updateHint(ObrSW.game.slotScreen.recordKeys[this.selected], this.selected);
                 return;
             }
         }
@@ -171,27 +171,27 @@ public final class GridScreen extends BaseScreen {
         // grid is full: drop the item with the highest type and append the new one
         int highest = 0;
         for (int slot = 1; slot < 24; ++slot) {
-            if (ObrSW.instance.gameData.itemTypes[slot] > ObrSW.instance.gameData.itemTypes[highest]) {
+            if (ObrSW.game.slotScreen.recordKeys[slot] > ObrSW.game.slotScreen.recordKeys[highest]) {
                 highest = slot;
             }
         }
 
         for (int slot = highest; slot < 23; ++slot) {
-            ObrSW.instance.gameData.itemTypes[slot] = ObrSW.instance.gameData.itemTypes[slot + 1];
-            ObrSW.instance.gameData.itemValues[slot] = ObrSW.instance.gameData.itemValues[slot + 1];
+            ObrSW.game.slotScreen.recordKeys[slot] = ObrSW.game.slotScreen.recordKeys[slot + 1];
+            ObrSW.game.slotScreen.recordScores[slot] = ObrSW.game.slotScreen.recordScores[slot + 1];
         }
 
-        ObrSW.instance.gameData.itemTypes[23] = this.itemType;
-        ObrSW.instance.gameData.itemValues[23] = this.itemValue;
+        ObrSW.game.slotScreen.recordKeys[23] = this.itemType;
+        ObrSW.game.slotScreen.recordScores[23] = this.itemValue;
         this.selected = 0;
-        this.updateHint(ObrSW.instance.gameData.itemTypes[this.selected], this.selected);
-        ObrSW.instance.store.save();
+        this.updateHint(ObrSW.game.slotScreen.recordKeys[this.selected], this.selected);
+        ObrSW.game.save();
     }
 
     protected final void paint(Graphics g) {
         try {
             BitmapFont glyphs = this.font;
-            ObrSW.instance.gameScreen.drawImage(g, (byte) 5, 0, 0, 20);
+            ObrSW.game.gameScreen.drawImage(g, (byte) 5, 0, 0, 20);
             glyphs.activeSet = 0;
             glyphs.drawGlyphAt(g, 17, 93, 6, 3);
             int x;
@@ -200,13 +200,13 @@ public final class GridScreen extends BaseScreen {
             int iconX;
             switch (this.state) {
                 case 34:
-                    ObrSW.instance.gameScreen.drawImage(g, (byte) 4, 0, 0, 20);
-                    ObrSW.instance.gameScreen.drawPopup(g, 84, 83);
+                    ObrSW.game.gameScreen.drawImage(g, (byte) 4, 0, 0, 20);
+                    ObrSW.game.gameScreen.drawPopup(g, 84, 83);
                     return;
                 case 41:
                     g.setClip(0, 0, 128, 160);
-                    ObrSW.instance.gameScreen.drawIndexedText(g, 88, 0, 160, 36);
-                    ObrSW.instance.gameScreen.drawIndexedText(g, 90, 88, 160, 36);
+                    ObrSW.game.gameScreen.drawIndexedText(g, 88, 0, 160, 36);
+                    ObrSW.game.gameScreen.drawIndexedText(g, 90, 88, 160, 36);
                     glyphs.activeSet = 0;
                     glyphs.drawLines(g, this.titleLines, 25, 40, 17, -1);
                     glyphs.drawGlyphAt(g, 16, 1, 132, 6);
@@ -234,27 +234,27 @@ public final class GridScreen extends BaseScreen {
                     g.setClip(17, 9, 18, 15);
                     x = 17 - this.itemType % 3 * 18;
                     y = 9 - this.itemType / 3 * 15;
-                    ObrSW.instance.gameScreen.drawImage(g, (byte) 6, x, y, 20);
+                    ObrSW.game.gameScreen.drawImage(g, (byte) 6, x, y, 20);
                     g.setClip(0, 0, 128, 160);
                     glyphs.activeSet = 0;
                     glyphs.drawLines(g, glyphs.wrapGlyphLines(23, 49, 0), 25, 40, 17, -1);
                     g.setClip(0, 0, 128, 160);
-                    ObrSW.instance.gameScreen.drawIndexedText(g, 91, 0, 160, 36);
-                    ObrSW.instance.gameScreen.drawIndexedText(g, 92, 88, 160, 36);
+                    ObrSW.game.gameScreen.drawIndexedText(g, 91, 0, 160, 36);
+                    ObrSW.game.gameScreen.drawIndexedText(g, 92, 88, 160, 36);
             }
 
             for (x = 0; x < 24; ++x) {
-                if (ObrSW.instance.gameData.itemTypes[x] >= 0) {
+                if (ObrSW.game.slotScreen.recordKeys[x] >= 0) {
                     y = 53 + x % 4 * 18;
                     column = 14 + x / 4 * 17;
                     g.setClip(y, column, 18, 15);
-                    iconX = y - ObrSW.instance.gameData.itemTypes[x] % 3 * 18;
-                    int iconY = column - ObrSW.instance.gameData.itemTypes[x] / 3 * 15;
-                    ObrSW.instance.gameScreen.drawImage(g, (byte) 6, iconX, iconY, 20);
+                    iconX = y - ObrSW.game.slotScreen.recordKeys[x] % 3 * 18;
+                    int iconY = column - ObrSW.game.slotScreen.recordKeys[x] / 3 * 15;
+                    ObrSW.game.gameScreen.drawImage(g, (byte) 6, iconX, iconY, 20);
                     g.setClip(0, 0, 128, 160);
                     if (x == this.selected && this.state != 40) {
-                        iconX += ObrSW.instance.gameData.itemTypes[x] % 3 * 18;
-                        iconY += ObrSW.instance.gameData.itemTypes[x] / 3 * 15;
+                        iconX += ObrSW.game.slotScreen.recordKeys[x] % 3 * 18;
+                        iconY += ObrSW.game.slotScreen.recordKeys[x] / 3 * 15;
                         g.setColor(16776960);
                         g.drawRect(iconX + 1, iconY - 1, 15, 16);
                     }

@@ -168,8 +168,8 @@ public final class SlotGameScreen implements CoordTables {
             recordNames[1][row] = "";
         }
 
-        textRenderer = ObrSW.app.font;
-        spriteRenderer = ObrSW.app.game;
+        textRenderer = ObrSW.game.font;
+        spriteRenderer = ObrSW.game.gameScreen;
         gridTop = (110 - textRenderer.rowHeightAt(1) - 12 - 80 - 0 - 2) / 2 + 4 + 2 + textRenderer.rowHeightAt(1) + 2;
         titleY = gridTop - 1 - textRenderer.rowHeightAt(1);
     }
@@ -259,21 +259,21 @@ public final class SlotGameScreen implements CoordTables {
                                 return;
                             }
 
-                            Settings.active = true;
-                            ObrSW.app.confirm.show();
+                            Settings.hasSave = true;
+                            ObrSW.game.save();
                             changeScene(23);
-                            ObrSW.app.screen = new MenuScreen();
+                            ObrSW.game.screen = new MenuScreen();
                             spriteRenderer.playMusic((byte) 0, true);
                             cursorIndex = -1;
-                            ObrSW.app.clock.limit = 30;
+                            ObrSW.game.canvas.limit = 30;
                             return;
                         case 2:
                             cursorIndex = -1;
-                            Settings.active = false;
+                            Settings.hasSave = false;
                             changeScene(23);
-                            ObrSW.app.screen = new MenuScreen();
+                            ObrSW.game.screen = new MenuScreen();
                             spriteRenderer.playMusic((byte) 0, true);
-                            ObrSW.app.clock.limit = 30;
+                            ObrSW.game.canvas.limit = 30;
                             return;
                         case 3:
                             cursorIndex = -1;
@@ -316,7 +316,7 @@ public final class SlotGameScreen implements CoordTables {
                 case 12:
                     if (key == 2) {
                         phase = PHASE_WAIT;
-                        ObrSW.app.clock.ticks = 0;
+                        ObrSW.game.canvas.ticks = 0;
 
                         if (!lowStake) {
                             setTimer(-1, 0, true);
@@ -362,9 +362,9 @@ public final class SlotGameScreen implements CoordTables {
                             if (slotValues[selection - 1] < 0) {
                                 slotValues[selection - 1] = 0;
                                 symbolStep = 0;
-                                targetValue = Math.abs(ObrSW.app.random.nextInt()) % 6;
+                                targetValue = Math.abs(ObrSW.game.random.nextInt()) % 6;
                                 tier = 0;
-                                ObrSW.app.clock.ticks = 1;
+                                ObrSW.game.canvas.ticks = 1;
                                 inputEnabled = false;
                             }
 
@@ -400,7 +400,7 @@ public final class SlotGameScreen implements CoordTables {
                                 setDirty(8, false);
                                 return;
                             case 2:
-                                ObrSW.app.clock.ticks = 0;
+                                ObrSW.game.canvas.ticks = 0;
                                 roundOver = true;
                                 busy = true;
                                 inputEnabled = false;
@@ -445,8 +445,8 @@ public final class SlotGameScreen implements CoordTables {
                             if (level > 0) {
                                 stepProgress = 0;
                                 reelAnimator.savedPosition = reelAnimator.position;
-                                ObrSW.app.clock.limit = Track.scores[speedStep];
-                                ObrSW.app.clock.ticks = 0;
+                                ObrSW.game.canvas.limit = Track.scores[speedStep];
+                                ObrSW.game.canvas.ticks = 0;
                                 sceneId = 21;
 
                                 if (speedStep > 3) {
@@ -471,7 +471,7 @@ public final class SlotGameScreen implements CoordTables {
                     if (subScreen != null) {
                         if (key == 2 && !"".equals(subScreen.getText().trim())) {
                             saveRecord(subScreen.getText());
-                            ObrSW.app.screen = new GridScreen((byte) 40, pickRank(), score);
+                            ObrSW.game.screen = new GridScreen((byte) 40, pickRank(), score);
                             return;
                         }
 
@@ -494,7 +494,7 @@ public final class SlotGameScreen implements CoordTables {
         }
 
         if (showingMessage) {
-            if (ObrSW.app.clock.ticks > 20 || sceneId == 15 && ObrSW.app.clock.ticks > 3) {
+            if (ObrSW.game.canvas.ticks > 20 || sceneId == 15 && ObrSW.game.canvas.ticks > 3) {
                 showingMessage = false;
                 inputEnabled = true;
             }
@@ -502,7 +502,7 @@ public final class SlotGameScreen implements CoordTables {
             return;
         }
 
-        if (animId != -1 && (ObrSW.app.clock.ticks % 1 == 0 || roundOver || sceneId == 21)) {
+        if (animId != -1 && (ObrSW.game.canvas.ticks % 1 == 0 || roundOver || sceneId == 21)) {
             textOffset -= 4;
 
             if (roundOver || sceneId == 21 || bonusSpin && sceneId == 13) {
@@ -513,14 +513,14 @@ public final class SlotGameScreen implements CoordTables {
         switch (sceneId) {
             case 4:
             case 5:
-                if (ObrSW.app.clock.ticks > 20) {
+                if (ObrSW.game.canvas.ticks > 20) {
                     changeScene(20);
                     return;
                 }
 
                 break;
             case 6:
-                if (ObrSW.app.clock.ticks > 20) {
+                if (ObrSW.game.canvas.ticks > 20) {
                     changeScene(20);
                     return;
                 }
@@ -529,7 +529,7 @@ public final class SlotGameScreen implements CoordTables {
             case 7:
             case 10:
             case 11:
-                if (specialMode && ObrSW.app.clock.ticks > 20) {
+                if (specialMode && ObrSW.game.canvas.ticks > 20) {
                     inputEnabled = true;
                     specialMode = false;
                 }
@@ -537,7 +537,7 @@ public final class SlotGameScreen implements CoordTables {
                 checkMatches();
                 return;
             case 8:
-                if (ObrSW.app.clock.ticks > 20) {
+                if (ObrSW.game.canvas.ticks > 20) {
                     changeScene(20);
                     return;
                 }
@@ -549,13 +549,13 @@ public final class SlotGameScreen implements CoordTables {
                     return;
                 }
 
-                if (specialMode && ObrSW.app.clock.ticks > 20) {
+                if (specialMode && ObrSW.game.canvas.ticks > 20) {
                     inputEnabled = true;
                     specialMode = false;
                 }
 
                 if (phase == PHASE_WAIT) {
-                    if (ObrSW.app.clock.ticks == 1) {
+                    if (ObrSW.game.canvas.ticks == 1) {
                         if (selection == 0) {
                             inputEnabled = false;
                             spriteRenderer.playMusic((byte) 6, false);
@@ -588,9 +588,9 @@ public final class SlotGameScreen implements CoordTables {
                         return;
                     }
 
-                    if (ObrSW.app.clock.ticks > 3) {
+                    if (ObrSW.game.canvas.ticks > 3) {
                         if (selection == 0) {
-                            ObrSW.app.clock.limit = 30;
+                            ObrSW.game.canvas.limit = 30;
                             roundOver = true;
                             phase = PHASE_SPIN;
                             dirtyFlags = 511;
@@ -599,7 +599,7 @@ public final class SlotGameScreen implements CoordTables {
                             tier--;
 
                             if (tier <= 0) {
-                                ObrSW.app.clock.limit = 30;
+                                ObrSW.game.canvas.limit = 30;
                                 roundOver = true;
                                 inputEnabled = false;
                                 dirtyFlags = 511;
@@ -611,7 +611,7 @@ public final class SlotGameScreen implements CoordTables {
                             phase = PHASE_SPIN;
                         }
 
-                        ObrSW.app.clock.ticks = 0;
+                        ObrSW.game.canvas.ticks = 0;
                         dirtyFlags = 511;
                         return;
                     }
@@ -619,7 +619,7 @@ public final class SlotGameScreen implements CoordTables {
                     break;
                 }
 
-                if (tier != 0 && ObrSW.app.clock.ticks % tier == 0 && phase == PHASE_SPIN) {
+                if (tier != 0 && ObrSW.game.canvas.ticks % tier == 0 && phase == PHASE_SPIN) {
                     selection = (selection + 1) % 2;
                     return;
                 }
@@ -632,9 +632,9 @@ public final class SlotGameScreen implements CoordTables {
                 }
 
                 if (bonusSpin) {
-                    if (tier == 5 && ObrSW.app.clock.ticks == 16) {
+                    if (tier == 5 && ObrSW.game.canvas.ticks == 16) {
                         roundOver = true;
-                        ObrSW.app.clock.ticks = 0;
+                        ObrSW.game.canvas.ticks = 0;
                         return;
                     }
 
@@ -648,7 +648,7 @@ public final class SlotGameScreen implements CoordTables {
                         reelY[reel] += reelSpeed[reel];
                     }
 
-                    if (ObrSW.app.clock.ticks % reelPeriod[reel] == 0 && reelSpeed[reel] > 0) {
+                    if (ObrSW.game.canvas.ticks % reelPeriod[reel] == 0 && reelSpeed[reel] > 0) {
                         reelSpeed[reel]--;
 
                         if (reelSpeed[reel] == 0 && reel < 2) {
@@ -666,22 +666,22 @@ public final class SlotGameScreen implements CoordTables {
                             }
 
                             pendingPoints += roundWin;
-                            ObrSW.app.clock.limit = 30;
-                            ObrSW.app.clock.ticks = 0;
+                            ObrSW.game.canvas.limit = 30;
+                            ObrSW.game.canvas.ticks = 0;
                         }
-                    } else if (ObrSW.app.clock.ticks == 10 && reel == 2 && reelSpeed[reel] == 0) {
+                    } else if (ObrSW.game.canvas.ticks == 10 && reel == 2 && reelSpeed[reel] == 0) {
                         bonusSpin = true;
                         inputEnabled = true;
                         busy = false;
                         roundWin = 0;
-                        ObrSW.app.clock.ticks = 0;
+                        ObrSW.game.canvas.ticks = 0;
 
                         if (tier == 5) {
                             inputEnabled = false;
                         }
 
                         setTimer(46 + tier, 128, true);
-                    } else if (reel == 2 && reelSpeed[reel] == 0 && ObrSW.app.clock.ticks % 2 == 0) {
+                    } else if (reel == 2 && reelSpeed[reel] == 0 && ObrSW.game.canvas.ticks % 2 == 0) {
                         busy = !busy;
                     }
 
@@ -706,13 +706,13 @@ public final class SlotGameScreen implements CoordTables {
                 }
 
                 if (filled >= 3) {
-                    ObrSW.app.clock.ticks = 0;
+                    ObrSW.game.canvas.ticks = 0;
                     roundOver = true;
                     inputEnabled = false;
                     return;
                 }
 
-                if (ObrSW.app.clock.ticks % 2 == 0 && tier < 3 && slotValues[selection - 1] == 0) {
+                if (ObrSW.game.canvas.ticks % 2 == 0 && tier < 3 && slotValues[selection - 1] == 0) {
                     if (symbolStep == 0) {
                         tier++;
                     }
@@ -741,7 +741,7 @@ public final class SlotGameScreen implements CoordTables {
                 checkMatches();
                 return;
             case 16:
-                if (specialMode && ObrSW.app.clock.ticks > 20) {
+                if (specialMode && ObrSW.game.canvas.ticks > 20) {
                     inputEnabled = true;
                     specialMode = false;
                 }
@@ -753,7 +753,7 @@ public final class SlotGameScreen implements CoordTables {
                         return;
                     }
 
-                    if (ObrSW.app.clock.ticks < 10) {
+                    if (ObrSW.game.canvas.ticks < 10) {
                         busy = !busy;
                         return;
                     }
@@ -785,13 +785,13 @@ public final class SlotGameScreen implements CoordTables {
 
                 changeScene(23);
                 spriteRenderer.playMusic((byte) 5, false);
-                ObrSW.app.clock.ticks = 0;
+                ObrSW.game.canvas.ticks = 0;
                 return;
             case 21:
                 if (stepProgress >= Track.thresholds[speedStep]) {
                     sceneId = 25;
-                    ObrSW.app.clock.limit = 30;
-                    ObrSW.app.clock.ticks = 0;
+                    ObrSW.game.canvas.limit = 30;
+                    ObrSW.game.canvas.ticks = 0;
                     playRankSound(false);
                     return;
                 }
@@ -801,9 +801,9 @@ public final class SlotGameScreen implements CoordTables {
 
                 if (stepProgress > Track.thresholds[speedStep] * 4 / 5) {
                     if (speedStep > 3) {
-                        ObrSW.app.clock.limit += 20;
+                        ObrSW.game.canvas.limit += 20;
                     } else {
-                        ObrSW.app.clock.limit += 15;
+                        ObrSW.game.canvas.limit += 15;
                     }
 
                     reelAnimator.multiplier = 1;
@@ -812,7 +812,7 @@ public final class SlotGameScreen implements CoordTables {
 
                 break;
             case 23:
-                if (ObrSW.app.clock.ticks > 20) {
+                if (ObrSW.game.canvas.ticks > 20) {
                     if (hasLowerScore()) {
                         sceneId = 24;
 
@@ -824,10 +824,10 @@ public final class SlotGameScreen implements CoordTables {
 
                         backgroundId = 85;
                     } else {
-                        ObrSW.app.screen = new GridScreen((byte) 40, pickRank(), score);
+                        ObrSW.game.screen = new GridScreen((byte) 40, pickRank(), score);
                     }
 
-                    Settings.active = false;
+                    Settings.hasSave = false;
                     return;
                 }
 
@@ -1320,7 +1320,7 @@ public final class SlotGameScreen implements CoordTables {
         specialMode = false;
         backgroundId = 85;
         dirtyFlags = 511;
-        ObrSW.app.clock.ticks = 0;
+        ObrSW.game.canvas.ticks = 0;
 
         switch (scene) {
             case 0:
@@ -1407,9 +1407,9 @@ public final class SlotGameScreen implements CoordTables {
                 phase = PHASE_SPIN;
 
                 if (lowStake) {
-                    ObrSW.app.clock.limit = 15;
+                    ObrSW.game.canvas.limit = 15;
                 } else {
-                    ObrSW.app.clock.limit = 25;
+                    ObrSW.game.canvas.limit = 25;
                 }
 
                 specialMode = true;
@@ -1452,7 +1452,7 @@ public final class SlotGameScreen implements CoordTables {
     private void randomizeSymbols() {
         for (byte row = 0; row < 3; row++) {
             for (byte col = 0; col < 3; col++) {
-                symbolGrid[row][col] = (byte) (Math.abs(ObrSW.app.random.nextInt()) % 5);
+                symbolGrid[row][col] = (byte) (Math.abs(ObrSW.game.random.nextInt()) % 5);
             }
 
             reelSpeed[row] = 22;
@@ -1463,8 +1463,8 @@ public final class SlotGameScreen implements CoordTables {
         reelX[0] = 13;
         reelX[1] = 33;
         reelX[2] = 43;
-        ObrSW.app.clock.limit = 10;
-        ObrSW.app.clock.ticks = 0;
+        ObrSW.game.canvas.limit = 10;
+        ObrSW.game.canvas.ticks = 0;
     }
 
     private void setTimer(int animation, int offset, boolean hudDirty) {
@@ -1473,27 +1473,27 @@ public final class SlotGameScreen implements CoordTables {
     }
 
     private void resolveRound() {
-        ObrSW.app.clock.limit = 150;
+        ObrSW.game.canvas.limit = 150;
 
-        if (hasBonus && ObrSW.app.clock.ticks < 7 && pendingPoints > 0 && sceneId != 15) {
+        if (hasBonus && ObrSW.game.canvas.ticks < 7 && pendingPoints > 0 && sceneId != 15) {
             bonusHidden = !bonusHidden;
             return;
         }
 
-        if (hasBonus && ObrSW.app.clock.ticks == 7 && pendingPoints > 0 && sceneId != 15) {
+        if (hasBonus && ObrSW.game.canvas.ticks == 7 && pendingPoints > 0 && sceneId != 15) {
             hasBonus = false;
             bonusPending = true;
             pendingPoints *= 2;
-            ObrSW.app.clock.ticks = 0;
+            ObrSW.game.canvas.ticks = 0;
             return;
         }
 
-        if (ObrSW.app.clock.ticks < 4 && pendingPoints > 0) {
+        if (ObrSW.game.canvas.ticks < 4 && pendingPoints > 0) {
             busy = !busy;
             return;
         }
 
-        if (ObrSW.app.clock.ticks == 4 && pendingPoints > 0) {
+        if (ObrSW.game.canvas.ticks == 4 && pendingPoints > 0) {
             reelAnimator.savedPosition = reelAnimator.position;
             spriteRenderer.playMusic((byte) 4, true);
             setTimer(33, 128, true);
@@ -1531,7 +1531,7 @@ public final class SlotGameScreen implements CoordTables {
                 }
 
                 if (pendingPoints <= 0) {
-                    ObrSW.app.clock.ticks = 5;
+                    ObrSW.game.canvas.ticks = 5;
                 }
 
                 return;
@@ -1539,8 +1539,8 @@ public final class SlotGameScreen implements CoordTables {
 
             spriteRenderer.releasePlayer();
 
-            if (ObrSW.app.clock.ticks > 13) {
-                ObrSW.app.clock.limit = 30;
+            if (ObrSW.game.canvas.ticks > 13) {
+                ObrSW.game.canvas.limit = 30;
                 changeScene(20);
                 setTimer(-1, 0, true);
                 roundOver = false;
@@ -1711,7 +1711,7 @@ public final class SlotGameScreen implements CoordTables {
     }
 
     public final void resume() {
-        ObrSW.app.clock.ticks = savedTimer;
+        ObrSW.game.canvas.ticks = savedTimer;
         menuOpen = false;
         dirtyFlags = 511;
 
@@ -1727,7 +1727,7 @@ public final class SlotGameScreen implements CoordTables {
 
     public final void pause() {
         if (!menuOpen && sceneId != 24 && sceneId != 23) {
-            savedTimer = ObrSW.app.clock.ticks;
+            savedTimer = ObrSW.game.canvas.ticks;
             menuOpen = true;
             menuIndex = 0;
             dirtyFlags = 511;
@@ -1751,7 +1751,7 @@ public final class SlotGameScreen implements CoordTables {
 
         if (roundOver && sceneId == 16) {
             roundPaid = 1;
-        } else if (roundOver && (!hasBonus || sceneId == 15) && ObrSW.app.clock.ticks > 4) {
+        } else if (roundOver && (!hasBonus || sceneId == 15) && ObrSW.game.canvas.ticks > 4) {
             roundPaid = 1;
         } else {
             roundPaid = 0;
@@ -1762,10 +1762,10 @@ public final class SlotGameScreen implements CoordTables {
         }
 
         if (sceneId != 24 && sceneId != 23) {
-            Settings.active = true;
+            Settings.hasSave = true;
         }
 
-        writer.writeBoolean(Settings.active);
+        writer.writeBoolean(Settings.hasSave);
         writer.writeInt(20);
         writer.writeInt(score);
 
@@ -1798,9 +1798,9 @@ public final class SlotGameScreen implements CoordTables {
     }
 
     public final void loadState(DataInputStream reader) throws Exception {
-        Settings.active = reader.readBoolean();
+        Settings.hasSave = reader.readBoolean();
 
-        if (Settings.active) {
+        if (Settings.hasSave) {
             sceneId = reader.readInt();
             score = reader.readInt();
             level = reader.readInt();
@@ -1915,11 +1915,11 @@ public final class SlotGameScreen implements CoordTables {
         int rank = -1;
 
         if (score < 25000) {
-            rank = (Math.abs(ObrSW.app.random.nextInt()) % 3) + 9;
+            rank = (Math.abs(ObrSW.game.random.nextInt()) % 3) + 9;
         } else if (score < 26999) {
-            rank = (Math.abs(ObrSW.app.random.nextInt()) % 3) + 6;
+            rank = (Math.abs(ObrSW.game.random.nextInt()) % 3) + 6;
         } else if (score < 29999) {
-            rank = (Math.abs(ObrSW.app.random.nextInt()) % 3) + 3;
+            rank = (Math.abs(ObrSW.game.random.nextInt()) % 3) + 3;
         } else if (score < 34999) {
             rank = 2;
         } else if (score < 39999) {
@@ -1955,12 +1955,12 @@ public final class SlotGameScreen implements CoordTables {
 
                 recordNames[1][slot] = String.valueOf(score);
                 recordNames[0][slot] = name;
-                ObrSW.app.confirm.show();
+                ObrSW.game.save();
                 return;
             }
         }
 
-        ObrSW.app.confirm.show();
+        ObrSW.game.save();
     }
 
     private void initTiles(byte newGame) {
@@ -1985,7 +1985,7 @@ public final class SlotGameScreen implements CoordTables {
             }
 
             for (byte index = 16; index > 0; index--) {
-                byte pick = (byte) (Math.abs(ObrSW.app.random.nextInt()) % index);
+                byte pick = (byte) (Math.abs(ObrSW.game.random.nextInt()) % index);
                 byte swap = cardValues[pick];
                 cardValues[pick] = cardValues[index - 1];
                 cardValues[index - 1] = swap;
@@ -2010,7 +2010,7 @@ public final class SlotGameScreen implements CoordTables {
         tileValues[15] = -1;
 
         for (byte i = 16; i > 0; i--) {
-            byte pick = (byte) (Math.abs(ObrSW.app.random.nextInt()) % i);
+            byte pick = (byte) (Math.abs(ObrSW.game.random.nextInt()) % i);
             byte swap = tileValues[pick];
             tileValues[pick] = tileValues[i - 1];
             tileValues[i - 1] = swap;
@@ -2026,7 +2026,7 @@ public final class SlotGameScreen implements CoordTables {
             tileValues[i] = (byte) (-1 * (i + 1));
         }
 
-        luckyIndex = (byte) (Math.abs(ObrSW.app.random.nextInt()) % 16);
+        luckyIndex = (byte) (Math.abs(ObrSW.game.random.nextInt()) % 16);
     }
 
     private void shuffleGroups() {
@@ -2041,14 +2041,14 @@ public final class SlotGameScreen implements CoordTables {
         }
 
         for (byte i = 16; i > 0; i--) {
-            byte pick = (byte) (Math.abs(ObrSW.app.random.nextInt()) % i);
+            byte pick = (byte) (Math.abs(ObrSW.game.random.nextInt()) % i);
             byte swap = tileValues[pick];
             tileValues[pick] = tileValues[i - 1];
             tileValues[i - 1] = swap;
         }
 
-        byte orient = (byte) (Math.abs(ObrSW.app.random.nextInt()) % 2);
-        byte group = (byte) (Math.abs(ObrSW.app.random.nextInt()) % 4);
+        byte orient = (byte) (Math.abs(ObrSW.game.random.nextInt()) % 2);
+        byte group = (byte) (Math.abs(ObrSW.game.random.nextInt()) % 4);
 
         if (orient == 1) {
             for (int slot = group * 4; slot < (group + 1) * 4; slot++) {
@@ -2444,9 +2444,9 @@ public final class SlotGameScreen implements CoordTables {
                                 selection = -1;
                                 inputEnabled = false;
                                 setTimer(-1, 0, true);
-                                ObrSW.app.clock.ticks = 0;
+                                ObrSW.game.canvas.ticks = 0;
                                 spriteRenderer.playMusic((byte) 8, false);
-                                ObrSW.app.clock.ticks = 0;
+                                ObrSW.game.canvas.ticks = 0;
                                 lastClickTime = System.currentTimeMillis();
                             } else {
                                 spriteRenderer.playMusic((byte) 7, false);
@@ -2455,7 +2455,7 @@ public final class SlotGameScreen implements CoordTables {
                             spriteRenderer.playMusic((byte) 11, false);
                         }
 
-                        ObrSW.app.clock.ticks = 0;
+                        ObrSW.game.canvas.ticks = 0;
                         return;
                     case 11:
                         if (tileValues[selection] > 0) {
@@ -2471,14 +2471,14 @@ public final class SlotGameScreen implements CoordTables {
                             selection = -1;
                             inputEnabled = false;
                             setTimer(-1, 0, true);
-                            ObrSW.app.clock.ticks = 0;
+                            ObrSW.game.canvas.ticks = 0;
                             spriteRenderer.playMusic((byte) 8, false);
                             lastClickTime = System.currentTimeMillis();
                         } else {
                             spriteRenderer.playMusic((byte) 11, false);
                         }
 
-                        ObrSW.app.clock.ticks = 0;
+                        ObrSW.game.canvas.ticks = 0;
                         return;
                     case 15:
                         if (cardValues[selection] > 0) {
@@ -2497,7 +2497,7 @@ public final class SlotGameScreen implements CoordTables {
                             secondPick = (byte) selection;
                             cardValues[selection] = (byte) (cardValues[selection] * -1);
                             selection = -1;
-                            ObrSW.app.clock.ticks = 0;
+                            ObrSW.game.canvas.ticks = 0;
                             inputEnabled = false;
 
                             if (cardValues[firstPick] != cardValues[secondPick]) {
@@ -2557,7 +2557,7 @@ public final class SlotGameScreen implements CoordTables {
                             blink = true;
                             spriteRenderer.playMusic((byte) 8, false);
                             pendingPoints += REEL_PAY[tileValues[firstPick] - 1];
-                            ObrSW.app.clock.ticks = 0;
+                            ObrSW.game.canvas.ticks = 0;
                             inputEnabled = false;
                             setTimer(-1, 0, true);
                             return;
@@ -2571,14 +2571,14 @@ public final class SlotGameScreen implements CoordTables {
                 }
 
                 if (firstPick != -1 && secondPick != -1) {
-                    if (ObrSW.app.clock.ticks < 6) {
+                    if (ObrSW.game.canvas.ticks < 6) {
                         blink = !blink;
                         return;
                     }
 
                     blink = false;
                     roundOver = true;
-                    ObrSW.app.clock.ticks = 0;
+                    ObrSW.game.canvas.ticks = 0;
                     return;
                 }
 
@@ -2589,13 +2589,13 @@ public final class SlotGameScreen implements CoordTables {
                     return;
                 }
 
-                if (matches == 4 && ObrSW.app.clock.ticks % 4 == 0 && ObrSW.app.clock.ticks > 9
+                if (matches == 4 && ObrSW.game.canvas.ticks % 4 == 0 && ObrSW.game.canvas.ticks > 9
                         && System.currentTimeMillis() - lastClickTime > 2000L) {
                     attempts++;
 
                     if (attempts > maxAttempts) {
                         roundOver = true;
-                        ObrSW.app.clock.ticks = 0;
+                        ObrSW.game.canvas.ticks = 0;
                         return;
                     }
 
@@ -2611,14 +2611,14 @@ public final class SlotGameScreen implements CoordTables {
                     return;
                 }
 
-                if (firstPick != -1 && ObrSW.app.clock.ticks % 4 == 0 && ObrSW.app.clock.ticks > 9
+                if (firstPick != -1 && ObrSW.game.canvas.ticks % 4 == 0 && ObrSW.game.canvas.ticks > 9
                         && System.currentTimeMillis() - lastClickTime > 2000L) {
                     attempts++;
 
                     if (attempts > maxAttempts) {
                         roundOver = true;
                         lastClickTime = 0L;
-                        ObrSW.app.clock.ticks = 0;
+                        ObrSW.game.canvas.ticks = 0;
                         return;
                     }
 
@@ -2635,7 +2635,7 @@ public final class SlotGameScreen implements CoordTables {
                     return;
                 }
 
-                if (secondPick != -1 && ObrSW.app.clock.ticks > 7) {
+                if (secondPick != -1 && ObrSW.game.canvas.ticks > 7) {
                     if (cardValues[firstPick] != cardValues[secondPick]) {
                         cardValues[firstPick] = (byte) (cardValues[firstPick] * -1);
                         cardValues[secondPick] = (byte) (cardValues[secondPick] * -1);
@@ -2679,7 +2679,7 @@ public final class SlotGameScreen implements CoordTables {
 
                     secondPick = -1;
                     firstPick = -1;
-                    ObrSW.app.clock.ticks = 0;
+                    ObrSW.game.canvas.ticks = 0;
                     return;
                 }
 
@@ -2705,7 +2705,7 @@ public final class SlotGameScreen implements CoordTables {
     }
 
     private void writeTiles(DataOutputStream writer) throws Exception {
-        if (sceneId == 15 && (!roundOver || ObrSW.app.clock.ticks <= 4)) {
+        if (sceneId == 15 && (!roundOver || ObrSW.game.canvas.ticks <= 4)) {
             if (firstPick != -1 && secondPick != -1) {
                 cardValues[firstPick] = (byte) (cardValues[firstPick] * -1);
                 cardValues[secondPick] = (byte) (cardValues[secondPick] * -1);

@@ -1,0 +1,14 @@
+import javax.microedition.lcdui.Graphics;
+
+//a screen run by the canvas: started once when shown, updated and painted every frame
+abstract class BaseScreen {
+    protected abstract void init();
+
+    protected abstract void onShowChanged(boolean hidden);
+
+    protected abstract void update();
+
+    protected abstract void handleKey(int keyCode);
+
+    protected abstract void paint(Graphics g);
+}

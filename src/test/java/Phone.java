@@ -1,0 +1,87 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import static org.junit.Assert.fail;
+
+//starts the real MIDlet in headless MicroEmulator, as the phone does, and presses its keys
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, STAR = 42;
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static {
+        try {
+            //record stores are files under a home of this JVM's own, so they outlive a restart
+            System.setProperty("user.home", Files.createTempDirectory("obrsw").toString());
+        } catch (Exception ex) {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    //starts the MIDlet with the suite's JAD and extra JAD lines
+    static void start(String... jadLines) throws Exception {
+        File jad = File.createTempFile("ObrSW", ".jad");
+        FileWriter out = new FileWriter(jad);
+        out.write(new String(Files.readAllBytes(Paths.get("target/ObrSW.jad")), "UTF-8"));
+        for (String line : jadLines)
+            out.write(line + "\n");
+        out.close();
+        org.microemu.app.Headless.main(new String[]{"--usesystemclassloader", "--rms", "file", "ObrSW", "--propertiesjad", jad.getPath()});
+    }
+
+    //starts the MIDlet and goes to the main menu with music on, picking the first language if asked
+    static MenuScreen startToMenu() throws Exception {
+        start();
+        waitFor("language picker or sound prompt", () -> ObrSW.game.screen instanceof LoadingScreen
+                && ((LoadingScreen) ObrSW.game.screen).stage >= 3 && ((LoadingScreen) ObrSW.game.screen).stage <= 4);
+        if (((LoadingScreen) ObrSW.game.screen).stage == 3)
+            press(LEFT_SOFT);
+        waitFor("sound prompt", () -> ((LoadingScreen) ObrSW.game.screen).stage == 4);
+        press(LEFT_SOFT);
+        waitFor("main menu", () -> ObrSW.game.screen instanceof MenuScreen && ((MenuScreen) ObrSW.game.screen).state == 30);
+        return (MenuScreen) ObrSW.game.screen;
+    }
+
+    static void press(int... keys) throws Exception {
+        for (int key : keys) {
+            ObrSW.game.canvas.keyPressed(key);
+            //one frame takes the key
+            Thread.sleep(Math.max(60, 3 * ObrSW.game.canvas.limit));
+        }
+    }
+
+    static void waitFor(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end)
+                fail("timed out waiting for " + what);
+            Thread.sleep(10);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T get(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
+    }
+
+    static void set(Object owner, String name, Object value) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
+    }
+
+    static boolean ended() {
+        return org.microemu.MIDletBridge.getMIDletContext(ObrSW.game) == null;
+    }
+
+    static byte[] text(String s) {
+        return BitmapFont.encodeText(s);
+    }
+}
