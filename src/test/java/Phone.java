@@ -23,8 +23,21 @@ final class Phone {
         }
     }
 
-    //starts the MIDlet with the suite's JAD and extra JAD lines
+    //a phone with no record stores and a new VM's statics
+    static void newPhone() throws Exception {
+        File[] suites = new File(System.getProperty("user.home"), ".microemulator").listFiles();
+        for (int i = 0; suites != null && i < suites.length; i++)
+            for (File store : suites[i].listFiles())
+                store.delete();
+        Settings.hasSave = false;
+        GameScreen.languageIndex = 0;
+        GameScreen.mode = 0;
+    }
+
+    //starts the MIDlet with the suite's JAD and extra JAD lines, ending the one that runs
     static void start(String... jadLines) throws Exception {
+        if (ObrSW.game != null && !ended())
+            ObrSW.exit();
         File jad = File.createTempFile("ObrSW", ".jad");
         FileWriter out = new FileWriter(jad);
         out.write(new String(Files.readAllBytes(Paths.get("target/ObrSW.jad")), "UTF-8"));
@@ -34,9 +47,14 @@ final class Phone {
         org.microemu.app.Headless.main(new String[]{"--usesystemclassloader", "--rms", "file", "ObrSW", "--propertiesjad", jad.getPath()});
     }
 
-    //starts the MIDlet and goes to the main menu with music on, picking the first language if asked
-    static MenuScreen startToMenu() throws Exception {
+    static MenuScreen newPhoneToMenu() throws Exception {
+        newPhone();
         start();
+        return toMenu();
+    }
+
+    //goes from the start to the main menu with music on, picking the first language if asked
+    static MenuScreen toMenu() throws Exception {
         waitFor("language picker or sound prompt", () -> ObrSW.game.screen instanceof LoadingScreen
                 && ((LoadingScreen) ObrSW.game.screen).stage >= 3 && ((LoadingScreen) ObrSW.game.screen).stage <= 4);
         if (((LoadingScreen) ObrSW.game.screen).stage == 3)
@@ -75,6 +93,12 @@ final class Phone {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         field.set(owner, value);
+    }
+
+    //paints the screen as the canvas does, into an image of the screen's size
+    static void paint() {
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(128, 160);
+        ObrSW.game.screen.paint(image.getGraphics());
     }
 
     static boolean ended() {
