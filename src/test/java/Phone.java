@@ -65,6 +65,41 @@ final class Phone {
         return (MenuScreen) ObrSW.game.screen;
     }
 
+    //a new phone, then a new game from the main menu's first item, at the wheel
+    static SlotGameScreen newGame() throws Exception {
+        newPhoneToMenu();
+        press(FIRE);
+        SlotGameScreen slot = ObrSW.game.slotScreen;
+        waitFor("wheel", () -> ObrSW.game.screen instanceof ConfirmScreen && slot.sceneId == 20);
+        return slot;
+    }
+
+    static void atWheel(SlotGameScreen slot) throws Exception {
+        waitFor("wheel", () -> slot.sceneId == 20 && slot.inputEnabled);
+    }
+
+    //spins the wheel, landing on the field of the scene given
+    static void land(SlotGameScreen slot, int scene) throws Exception {
+        atWheel(slot);
+        slot.fallbackScene = (byte) scene;
+        slot.forcedScene = true;
+        //a fast wheel turns for the shortest time
+        waitFor("fast wheel", () -> (Integer) get(slot, "speedStep") >= 8);
+        press(FIRE);
+        waitFor("landing", () -> slot.sceneId != 20 && slot.sceneId != 21 && slot.sceneId != 25);
+        slot.forcedScene = false;
+    }
+
+    //waits until the game takes keys, then moves its cursor to the cell and presses fire
+    static void pick(SlotGameScreen slot, int cell) throws Exception {
+        waitFor("input", () -> slot.inputEnabled && !slot.showingMessage);
+        while ((Integer) get(slot, "selection") < cell)
+            press(RIGHT);
+        while ((Integer) get(slot, "selection") > cell)
+            press(LEFT);
+        press(FIRE);
+    }
+
     static void press(int... keys) throws Exception {
         for (int key : keys) {
             ObrSW.game.canvas.keyPressed(key);
