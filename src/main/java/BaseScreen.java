@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Graphics;
 abstract class BaseScreen {
     protected abstract void init();
 
+    //hidden: the canvas or the MIDlet went to the background; false when it is back
     protected abstract void onShowChanged(boolean hidden);
 
     protected abstract void update();
