@@ -17,7 +17,7 @@ final class Phone {
     static {
         try {
             //record stores are files under a home of this JVM's own, so they outlive a restart
-            System.setProperty("user.home", Files.createTempDirectory("obrsw").toString());
+            System.setProperty("user.home", Files.createTempDirectory(Paths.get("target"), "home").toString());
         } catch (Exception ex) {
             throw new RuntimeException(ex);
         }
@@ -38,7 +38,7 @@ final class Phone {
     static void start(String... jadLines) throws Exception {
         if (ObrSW.game != null && !ended())
             ObrSW.exit();
-        File jad = File.createTempFile("ObrSW", ".jad");
+        File jad = File.createTempFile("ObrSW", ".jad", new File("target"));
         FileWriter out = new FileWriter(jad);
         out.write(new String(Files.readAllBytes(Paths.get("target/ObrSW.jad")), "UTF-8"));
         for (String line : jadLines)
