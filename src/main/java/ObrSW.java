@@ -38,8 +38,8 @@ public final class ObrSW extends MIDlet {
             gameScreen = new GameScreen();
             random = new Random();
             slotScreen = new SlotGameScreen();
-            //the saved state is read into a started game
-            slotScreen.start(20, (byte) 0);
+            //the saved state is read into a started game, left as no game under way
+            slotScreen.start(23, (byte) 0);
             load();
             canvas = new MainCanvas();
             screen = new LoadingScreen();
@@ -56,6 +56,7 @@ public final class ObrSW extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
+        save();
         gameScreen.stopAndReset();
     }
 

@@ -1805,7 +1805,7 @@ public final class SlotGameScreen implements CoordTables {
             score = reader.readInt();
             level = reader.readInt();
             hasBonus = reader.readBoolean();
-            sceneId = reader.readInt();
+            reader.readInt();
             readTiles(reader, true);
             reelAnimator.load(reader, true);
         } else {

@@ -94,5 +94,10 @@ public class MenuTest {
         assertEquals(30, menu.state);
         Phone.press(Phone.RIGHT_SOFT, Phone.LEFT_SOFT);
         assertTrue(Phone.ended());
+
+        Phone.start();
+        Phone.toMenu();
+        Phone.press(Phone.FIRE);
+        assertTrue("no saved game to continue", ObrSW.game.screen instanceof ConfirmScreen);
     }
 }

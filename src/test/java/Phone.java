@@ -25,6 +25,9 @@ final class Phone {
 
     //a phone with no record stores and a new VM's statics
     static void newPhone() throws Exception {
+        //the MIDlet that runs saves as it ends, before its stores go
+        if (ObrSW.game != null && !ended())
+            ObrSW.exit();
         File[] suites = new File(System.getProperty("user.home"), ".microemulator").listFiles();
         for (int i = 0; suites != null && i < suites.length; i++)
             for (File store : suites[i].listFiles())
@@ -38,6 +41,8 @@ final class Phone {
     static void start(String... jadLines) throws Exception {
         if (ObrSW.game != null && !ended())
             ObrSW.exit();
+        //a new VM's flag, until the store is read
+        Settings.hasSave = false;
         File jad = File.createTempFile("ObrSW", ".jad", new File("target"));
         FileWriter out = new FileWriter(jad);
         out.write(new String(Files.readAllBytes(Paths.get("target/ObrSW.jad")), "UTF-8"));

@@ -155,7 +155,6 @@ public class RecordsTest {
         Phone.waitFor("main menu", () -> ObrSW.game.screen instanceof MenuScreen);
         assertTrue(Settings.hasSave);
 
-        Settings.hasSave = false;
         Phone.start();
         MenuScreen menu = Phone.toMenu();
         Phone.press(Phone.FIRE);
@@ -169,6 +168,46 @@ public class RecordsTest {
         assertTrue(loaded.hasBonus);
         assertEquals(position, ((Track) Phone.get(loaded, "reelAnimator")).position);
         assertArrayEquals(cards, (byte[]) Phone.get(loaded, "cardValues"));
+    }
+
+    @Test
+    public void closingThePhoneSavesARemovedTrophyAndAGameLeftInALanding() throws Exception {
+        Phone.newPhoneToMenu();
+        SlotGameScreen slot = ObrSW.game.slotScreen;
+        slot.recordKeys[0] = 3;
+        slot.recordKeys[1] = 4;
+        Phone.press(Phone.UP, Phone.UP, Phone.FIRE);
+        trophy();
+        Phone.press(Phone.STAR, Phone.RIGHT_SOFT);
+        Phone.waitFor("main menu", () -> ObrSW.game.screen instanceof MenuScreen);
+        Phone.press(Phone.RIGHT_SOFT, Phone.LEFT_SOFT);
+        assertTrue(Phone.ended());
+
+        Phone.start();
+        MenuScreen menu = Phone.toMenu();
+        SlotGameScreen next = ObrSW.game.slotScreen;
+        assertEquals("removed", 4, next.recordKeys[0]);
+        assertEquals(-1, next.recordKeys[1]);
+        Phone.press(Phone.FIRE);
+        Phone.atWheel(next);
+        next.score = 700;
+        Phone.land(next, 12);
+        assertEquals(19, next.level);
+        //the phone ends the MIDlet inside the prize ladder
+        ObrSW.exit();
+
+        //started and ended again without playing, then continued
+        Phone.start();
+        Phone.toMenu();
+        Phone.start();
+        menu = Phone.toMenu();
+        Phone.press(Phone.FIRE);
+        assertEquals("continue?", 34, menu.state);
+        Phone.press(Phone.LEFT_SOFT);
+        SlotGameScreen loaded = ObrSW.game.slotScreen;
+        Phone.waitFor("saved game", () -> ObrSW.game.screen instanceof ConfirmScreen && loaded.sceneId == 20);
+        assertEquals(700, loaded.score);
+        assertEquals("the ladder's spin given back once", 20, loaded.level);
     }
 
     @Test
