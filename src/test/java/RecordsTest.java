@@ -184,7 +184,7 @@ public class RecordsTest {
         assertTrue(Phone.ended());
 
         Phone.start();
-        MenuScreen menu = Phone.toMenu();
+        Phone.toMenu();
         SlotGameScreen next = ObrSW.game.slotScreen;
         assertEquals("removed", 4, next.recordKeys[0]);
         assertEquals(-1, next.recordKeys[1]);
@@ -200,7 +200,7 @@ public class RecordsTest {
         Phone.start();
         Phone.toMenu();
         Phone.start();
-        menu = Phone.toMenu();
+        MenuScreen menu = Phone.toMenu();
         Phone.press(Phone.FIRE);
         assertEquals("continue?", 34, menu.state);
         Phone.press(Phone.LEFT_SOFT);
