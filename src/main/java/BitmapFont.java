@@ -187,8 +187,6 @@ public final class BitmapFont {
                 lines.addElement(line);
                 if (i < data.length && (data[i] == 70 || data[i] == 5)) {
                     i++;
-                } else if (i < data.length - 1 && (data[i + 1] == 70 || data[i + 1] == 5)) {
-                    i += 2;
                 }
             }
         }

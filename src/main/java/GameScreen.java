@@ -386,7 +386,7 @@ public final class GameScreen {
 
         } catch (Exception ex) {
             currentTrack = -1;
-            player = null;
+            releasePlayer();
         }
 
     }

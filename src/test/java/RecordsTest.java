@@ -129,6 +129,17 @@ public class RecordsTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("main menu", () -> ObrSW.game.screen instanceof MenuScreen);
 
+        //in German the cup's word fills the line; the letter at the cut starts the next line
+        Phone.press(Phone.UP, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.RIGHT_SOFT);
+        Phone.press(Phone.UP, Phone.UP, Phone.FIRE);
+        Phone.press(Phone.RIGHT);
+        hint = Phone.get(trophy(), "hintLines");
+        //type 2: "BRONZEPOKAL FUER 2000 PUNKTE"
+        assertArrayEquals(Phone.text("BRONZEPOKA"), hint[0]);
+        assertArrayEquals(Phone.text("L FUER"), hint[1]);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor("main menu", () -> ObrSW.game.screen instanceof MenuScreen);
+
         Settings.hasSave = true;
         Phone.press(Phone.UP, Phone.UP, Phone.FIRE);
         GridScreen shelf = trophy();
