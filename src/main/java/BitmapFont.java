@@ -3,7 +3,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 //the font class, handles all drawing of string to screen.
 public final class BitmapFont {
@@ -31,7 +30,7 @@ public final class BitmapFont {
         try {
             DataInputStream is = new DataInputStream(getClass().getResourceAsStream(resource));
             charCount = is.readByte();
-            languageChars = ((MIDlet) ObrSW.game).getAppProperty("Default-Languages");
+            languageChars = ObrSW.game.getAppProperty("Default-Languages");
             int[] glyphIndices;
             for (int i = 0; i < charCount; i++)
                 charSet.append((char) is.readByte());
@@ -58,8 +57,8 @@ public final class BitmapFont {
                     glyphs[glyphIndices[i]][j] = new byte[data[glyphIndices[i]][j]];
                     is.readFully(glyphs[glyphIndices[i]][j]);
                 }
-            byte imageCount = (byte) is.readByte();
-            byte rowCount = (byte) is.readByte();
+            byte imageCount = is.readByte();
+            byte rowCount = is.readByte();
             images = new Image[imageCount];
             rowsPerImage = new byte[imageCount];
             rowHeight = new byte[imageCount];
@@ -71,11 +70,11 @@ public final class BitmapFont {
                 byte[] buffer = new byte[is.readShort()];
                 is.readFully(buffer);
                 images[i] = Image.createImage(buffer, 0, buffer.length);
-                rowsPerImage[i] = (byte) is.readByte();
+                rowsPerImage[i] = is.readByte();
                 rowHeight[i] = (byte) (images[i].getHeight() / rowsPerImage[i]);
-                baselines[i] = (byte) is.readByte();
-                margins[i] = (byte) is.readByte();
-                spacing[i] = (byte) is.readByte();
+                baselines[i] = is.readByte();
+                margins[i] = is.readByte();
+                spacing[i] = is.readByte();
                 glyphOffsets[i] = new short[rowCount + 2];
                 for (int j = 0; j < glyphOffsets[i].length; j++)
                     glyphOffsets[i][j] = is.readShort();
@@ -90,7 +89,7 @@ public final class BitmapFont {
     public final void loadGlyphData(final int index) {
         try {
             DataInputStream is = new DataInputStream(ObrSW.game.getClass().getResourceAsStream("/" + languageChars.charAt(index)));
-            short dataLength = (short) is.readShort();
+            short dataLength = is.readShort();
             glyphData = new byte[99][];
             int[] dataBlock = new int[99];
             //pointers, little endian

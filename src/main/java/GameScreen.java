@@ -1,10 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
@@ -48,11 +46,7 @@ public final class GameScreen {
     public static String readAppProperty(String propName) {
         String rv;
         try {
-            String s = ((MIDlet) ObrSW.game).getAppProperty(propName);
-            if (s != null)
-                rv = s;
-            else
-                rv = null;
+            rv = ObrSW.game.getAppProperty(propName);
         } catch (Exception ex) {
             rv = null;
         }
@@ -98,9 +92,7 @@ public final class GameScreen {
         int rectHeight = (menuLines.length + 1) * lineHeight - 2;
         int startY = 80 - (rectHeight >> 1);
 
-        int rect2Width = 128 - panelWidth - 8;
-        rect2Width >>= 1;
-        int startX = rect2Width;
+        int startX = (128 - panelWidth - 8) >> 1;
 
         g.setColor(0xD89848);
         g.fillRect(startX, startY - 4, panelWidth + 8, rectHeight + 4);
@@ -174,12 +166,12 @@ public final class GameScreen {
             centerX -= width >> 1;
         for (int startX = centerX + 6; startX + 12 < (centerX + width - 6); startX += 12) {
             g.setClip(startX, centerY, 12, 15);
-            drawImage(g, (byte) 16, startX - 6, centerY - 15 * buttonState - 0, Graphics.TOP | Graphics.LEFT);
+            drawImage(g, (byte) 16, startX - 6, centerY - 15 * buttonState, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(centerX, centerY, 18, 15);
-        drawImage(g, (byte) 16, centerX, centerY - 15 * buttonState - 0, Graphics.TOP | Graphics.LEFT);
+        drawImage(g, (byte) 16, centerX, centerY - 15 * buttonState, Graphics.TOP | Graphics.LEFT);
         g.setClip(centerX + width - 18, centerY, 19, 15);
-        drawImage(g, (byte) 16, centerX + width, centerY - 15 * buttonState - 0, Graphics.TOP | Graphics.RIGHT);
+        drawImage(g, (byte) 16, centerX + width, centerY - 15 * buttonState, Graphics.TOP | Graphics.RIGHT);
     }
 
 
@@ -217,8 +209,7 @@ public final class GameScreen {
                 success = false;
             } finally {
                 if (!success) {
-                    int len = locale.length;
-                    rs.addRecord(locale, 0, len);
+                    rs.addRecord(locale, 0, locale.length);
                 }
             }
         } catch (Exception ex) {
@@ -366,7 +357,7 @@ public final class GameScreen {
 
                     }
                     player.setLoopCount(loop ? -1 : 1);
-                    VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                    VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
                     vc.setLevel(50);
                     player.start();
                 }
@@ -379,7 +370,7 @@ public final class GameScreen {
     private void startTrack(byte soundFile) {
         releasePlayer();
         try {
-            player = Manager.createPlayer(((MIDlet) ObrSW.game).getClass().getResourceAsStream(midiPaths[soundFile]), "audio/midi");
+            player = Manager.createPlayer(ObrSW.game.getClass().getResourceAsStream(midiPaths[soundFile]), "audio/midi");
             player.realize();
             player.prefetch();
             currentTrack = soundFile;

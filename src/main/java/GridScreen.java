@@ -133,7 +133,7 @@ public final class GridScreen extends BaseScreen {
         BitmapFont glyphs = ObrSW.game.font;
         int textIndex = 21;
         if (ObrSW.game.slotScreen.recordKeys[slot] < 0) {
-            this.hintLines = (byte[][]) null;
+            this.hintLines = null;
             return;
         }
         byte[] text;

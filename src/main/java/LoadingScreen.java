@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 final class LoadingScreen extends BaseScreen {
    public static String moreGamesUrl;
@@ -11,7 +10,7 @@ final class LoadingScreen extends BaseScreen {
    private boolean timeoutFired = false;
 
    protected final void init() {
-      moreGamesUrl = ((MIDlet)ObrSW.game).getAppProperty("More-Games");
+      moreGamesUrl = ObrSW.game.getAppProperty("More-Games");
       this.stage = 1;
 
       try {
@@ -139,7 +138,7 @@ final class LoadingScreen extends BaseScreen {
                GameScreen.mode = GameScreen.languageIndex;
                this.stage = 4;
             } else {
-               ((MIDlet)ObrSW.game).notifyDestroyed();
+               ObrSW.game.notifyDestroyed();
             }
          }
       }

@@ -152,9 +152,6 @@ public final class SlotGameScreen implements CoordTables {
     public long lastClickTime;
 
     public SlotGameScreen() {
-        byte[][] matchImages = {
-            {22, 21}, {22, 25, 21}, {22, 23, 26, 21}, {23, 26, 21, 21}, {26, 21, 21, 21}
-        };
         cardValues = null;
         lastClickTime = 0L;
 
@@ -170,7 +167,7 @@ public final class SlotGameScreen implements CoordTables {
 
         textRenderer = ObrSW.game.font;
         spriteRenderer = ObrSW.game.gameScreen;
-        gridTop = (110 - textRenderer.rowHeightAt(1) - 12 - 80 - 0 - 2) / 2 + 4 + 2 + textRenderer.rowHeightAt(1) + 2;
+        gridTop = (110 - textRenderer.rowHeightAt(1) - 12 - 80 - 2) / 2 + 4 + 2 + textRenderer.rowHeightAt(1) + 2;
         titleY = gridTop - 1 - textRenderer.rowHeightAt(1);
     }
 
@@ -327,7 +324,7 @@ public final class SlotGameScreen implements CoordTables {
                     break;
                 case 13:
                     if (bonusSpin && tier < 5) {
-                        if (bonusSpin && tier < 5 && key == 2) {
+                        if (key == 2) {
                             randomizeSymbols();
                             tier++;
                             setTimer(-1, 0, true);
@@ -449,11 +446,7 @@ public final class SlotGameScreen implements CoordTables {
                                 ObrSW.game.canvas.ticks = 0;
                                 sceneId = 21;
 
-                                if (speedStep > 3) {
-                                    reelAnimator.multiplier = 1;
-                                } else {
-                                    reelAnimator.multiplier = 1;
-                                }
+                                reelAnimator.multiplier = 1;
 
                                 inputEnabled = false;
                                 setTimer(30, 128, true);
@@ -502,7 +495,7 @@ public final class SlotGameScreen implements CoordTables {
             return;
         }
 
-        if (animId != -1 && (ObrSW.game.canvas.ticks % 1 == 0 || roundOver || sceneId == 21)) {
+        if (animId != -1) {
             textOffset -= 4;
 
             if (roundOver || sceneId == 21 || bonusSpin && sceneId == 13) {
@@ -894,7 +887,7 @@ public final class SlotGameScreen implements CoordTables {
     }
 
     public final void paint(Graphics g) {
-        if ((dirtyFlags >> 0 & 1) == 1) {
+        if ((dirtyFlags & 1) == 1) {
             spriteRenderer.drawImage(g, (byte) 7, 0, 0, 20);
 
             if (sceneId == 20) {
@@ -915,7 +908,7 @@ public final class SlotGameScreen implements CoordTables {
         g.setClip(0, 0, 128, 160);
 
         if (animId != -1 && !menuOpen) {
-            if ((dirtyFlags >> 0 & 1) != 1) {
+            if ((dirtyFlags & 1) != 1) {
                 spriteRenderer.drawSprite(g, (byte) 7, 0, 122, 128,
                         textRenderer.rowHeightAt(0), 0, 122, 20);
             }
@@ -960,14 +953,14 @@ public final class SlotGameScreen implements CoordTables {
             textRenderer.drawString(g, BitmapFont.encodeText(score + ""), 108, 116, 3);
         }
 
-        if (hasBonus && !bonusHidden && (dirtyFlags >> 0 & 1) == 1) {
+        if (hasBonus && !bonusHidden && (dirtyFlags & 1) == 1) {
             g.setColor(0);
             g.fillRoundRect(55, 94, 14, 6, 5, 5);
             textRenderer.activeSet = 0;
             textRenderer.drawGlyphAt(g, 31, 62, 92, 17);
         }
 
-        if ((dirtyFlags >> 0 & 1) == 1) {
+        if ((dirtyFlags & 1) == 1) {
             g.setColor(0);
             g.fillRect(38 + speedStep * 5, 35, 5, 8);
             g.setColor(5930192);
@@ -985,7 +978,7 @@ public final class SlotGameScreen implements CoordTables {
 
         if (sceneId != 23 && sceneId != 24 && !showingMessage
                 && sceneId != 25 && ((dirtyFlags >> 6 & 1) == 1
-                || (dirtyFlags >> 0 & 1) == 1)) {
+                || (dirtyFlags & 1) == 1)) {
             spriteRenderer.drawIndexedText(g, 6, 88, 160, 36);
         }
 
@@ -1059,7 +1052,6 @@ public final class SlotGameScreen implements CoordTables {
                 }
 
                 if ((dirtyFlags >> 8 & 1) == 1) {
-                    int pad = 0;
                     fillBackground(g, 3160959);
                     g.setColor(15658734);
                     g.drawRect(40, 6, 47, 97);
@@ -1139,7 +1131,6 @@ public final class SlotGameScreen implements CoordTables {
                 textRenderer.drawString(g, BitmapFont.encodeText(roundWin + ""), 20, 116, 3);
                 spriteRenderer.drawSprite(g, (byte) 14, 64, 21, 120, 66, 0, 60, 17);
                 int clipTop = 0;
-                int spare = 0;
                 int clipHeight = 0;
 
                 for (byte reel = 0; reel < 3; reel++) {
@@ -1928,7 +1919,7 @@ public final class SlotGameScreen implements CoordTables {
             rank = 0;
         }
 
-        return Byte.parseByte(Integer.toString(rank));
+        return (byte) rank;
     }
 
     private void saveRecord(String name) {
@@ -1974,7 +1965,6 @@ public final class SlotGameScreen implements CoordTables {
     }
 
     private void fillTiles(byte newGame) {
-        int spare = 0;
         resetGrid(15);
 
         if (newGame == 0) {
@@ -1996,7 +1986,6 @@ public final class SlotGameScreen implements CoordTables {
     }
 
     private void shuffleReels() {
-        int spare = 0;
         flipTimer = 0;
 
         if (tileValues == null) {
@@ -2030,8 +2019,6 @@ public final class SlotGameScreen implements CoordTables {
     }
 
     private void shuffleGroups() {
-        int spare = 0;
-
         if (tileValues == null) {
             tileValues = new byte[16];
         }
@@ -2113,8 +2100,6 @@ public final class SlotGameScreen implements CoordTables {
     }
 
     private void drawBoard(Graphics g) {
-        int spareA = 0;
-        int spareB = 0;
         byte shade = 0;
         byte revealedCount = 0;
 
@@ -2146,7 +2131,7 @@ public final class SlotGameScreen implements CoordTables {
                         }
 
                         spriteRenderer.drawSprite(g, (byte) 8, x, y, 26, 20, 0,
-                                0 + shade * 20, 20);
+                                shade * 20, 20);
 
                         if (tileValues[cell] > 0
                                 && (secondPick == -1 || cell != secondPick && cell != firstPick
@@ -2162,8 +2147,8 @@ public final class SlotGameScreen implements CoordTables {
                     int y = gridTop + selection / 4 * 20;
 
                     if (pendingFlip) {
-                        spriteRenderer.drawSprite(g, (byte) 8, x, y, 26, 20, 26, 0
-                                + flipTimer * 20, 20);
+                        spriteRenderer.drawSprite(g, (byte) 8, x, y, 26, 20, 26,
+                                flipTimer * 20, 20);
                         return;
                     }
 
@@ -2313,11 +2298,6 @@ public final class SlotGameScreen implements CoordTables {
 
     private void drawText(Graphics g, int style, String text, int x, int y,
             int anchor) {
-        int pad1 = 0;
-        int pad2 = 0;
-        int pad3 = 0;
-        int pad4 = 0;
-        int pad5 = 0;
         int charStep;
         int charBase;
         int charWidth;
@@ -2435,7 +2415,6 @@ public final class SlotGameScreen implements CoordTables {
                         tileValues[selection] = (byte) (tileValues[selection] * -1);
                         maxAttempts--;
                         spriteRenderer.releasePlayer();
-                        spriteRenderer.releasePlayer();
 
                         if (tileValues[selection] == 1) {
                             matches++;
@@ -2446,7 +2425,6 @@ public final class SlotGameScreen implements CoordTables {
                                 setTimer(-1, 0, true);
                                 ObrSW.game.canvas.ticks = 0;
                                 spriteRenderer.playMusic((byte) 8, false);
-                                ObrSW.game.canvas.ticks = 0;
                                 lastClickTime = System.currentTimeMillis();
                             } else {
                                 spriteRenderer.playMusic((byte) 7, false);

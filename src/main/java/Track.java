@@ -16,13 +16,11 @@ public final class Track {
    public Track() {
       byte i;
       for(i = 0; i < 56; ++i) {
-         byte y = trackCoords[1][i];
-         trackCoords[1][i] = (byte)(y + 9);
+         trackCoords[1][i] += 9;
       }
 
       for(i = 0; i < 5; ++i) {
-         byte y = homeCoords[1][i];
-         homeCoords[1][i] = (byte)(y + 9);
+         homeCoords[1][i] += 9;
       }
 
       this.reset();
@@ -50,7 +48,6 @@ public final class Track {
    public final void drawTrack(Graphics g, int mode) {
       if(mode == 21) {
          g.setColor(0);
-         byte offset = 0;
          g.fillRoundRect(41, 5, 42, 20, 5, 5);
       }
 
