@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GridScreen extends BaseScreen {
@@ -73,7 +74,7 @@ public final class GridScreen extends BaseScreen {
                 } else if (keyCode == -7) {
                     ObrSW.game.screen = new MenuScreen();
                     ObrSW.game.gameScreen.playMusic((byte) 0, true);
-                } else if (keyCode == 42) {
+                } else if (keyCode == Canvas.KEY_STAR) {
                     // remove the selected item and shift the following ones down
                     for (int slot = this.selected; slot < 23; ++slot) {
                         ObrSW.game.slotScreen.recordKeys[slot] = ObrSW.game.slotScreen.recordKeys[slot + 1];
@@ -97,28 +98,28 @@ public final class GridScreen extends BaseScreen {
 
                 // move the selection within the 4-column grid
                 switch (action) {
-                    case 1:
+                    case Canvas.UP:
                         if (this.selected >= 4 && ObrSW.game.slotScreen.recordKeys[this.selected - 4] >= 0) {
                             this.selected -= 4;
                         }
 
                         this.updateHint(ObrSW.game.slotScreen.recordKeys[this.selected], this.selected);
                         break;
-                    case 2:
+                    case Canvas.LEFT:
                         if (this.selected > 0 && ObrSW.game.slotScreen.recordKeys[this.selected - 1] >= 0) {
                             --this.selected;
                         }
 
                         this.updateHint(ObrSW.game.slotScreen.recordKeys[this.selected], this.selected);
                         break;
-                    case 5:
+                    case Canvas.RIGHT:
                         if (this.selected < 23 && ObrSW.game.slotScreen.recordKeys[this.selected + 1] >= 0) {
                             ++this.selected;
                         }
 
                         this.updateHint(ObrSW.game.slotScreen.recordKeys[this.selected], this.selected);
                         break;
-                    case 6:
+                    case Canvas.DOWN:
                         if (this.selected < 20 && ObrSW.game.slotScreen.recordKeys[this.selected + 4] >= 0) {
                             this.selected += 4;
                         }
@@ -191,25 +192,25 @@ public final class GridScreen extends BaseScreen {
     protected final void paint(Graphics g) {
         try {
             BitmapFont glyphs = this.font;
-            ObrSW.game.gameScreen.drawImage(g, (byte) 5, 0, 0, 20);
+            ObrSW.game.gameScreen.drawImage(g, (byte) 5, 0, 0, Graphics.TOP | Graphics.LEFT);
             glyphs.activeSet = 0;
-            glyphs.drawGlyphAt(g, 17, 93, 6, 3);
+            glyphs.drawGlyphAt(g, 17, 93, 6, Graphics.HCENTER | Graphics.VCENTER);
             int x;
             int y;
             int column;
             int iconX;
             switch (this.state) {
                 case 34:
-                    ObrSW.game.gameScreen.drawImage(g, (byte) 4, 0, 0, 20);
+                    ObrSW.game.gameScreen.drawImage(g, (byte) 4, 0, 0, Graphics.TOP | Graphics.LEFT);
                     ObrSW.game.gameScreen.drawPopup(g, 84, 83);
                     return;
                 case 41:
                     g.setClip(0, 0, 128, 160);
-                    ObrSW.game.gameScreen.drawIndexedText(g, 88, 0, 160, 36);
-                    ObrSW.game.gameScreen.drawIndexedText(g, 90, 88, 160, 36);
+                    ObrSW.game.gameScreen.drawIndexedText(g, 88, 0, 160, Graphics.LEFT | Graphics.BOTTOM);
+                    ObrSW.game.gameScreen.drawIndexedText(g, 90, 88, 160, Graphics.LEFT | Graphics.BOTTOM);
                     glyphs.activeSet = 0;
-                    glyphs.drawLines(g, this.titleLines, 25, 40, 17, -1);
-                    glyphs.drawGlyphAt(g, 16, 1, 132, 6);
+                    glyphs.drawLines(g, this.titleLines, 25, 40, Graphics.TOP | Graphics.HCENTER, -1);
+                    glyphs.drawGlyphAt(g, 16, 1, 132, Graphics.LEFT | Graphics.VCENTER);
                     y = 7;
 
                     for (column = 0; column < 5; ++column) {
@@ -226,7 +227,7 @@ public final class GridScreen extends BaseScreen {
 
                     glyphs.activeSet = 0;
                     if (this.hintLines != null) {
-                        glyphs.drawLines(g, this.hintLines, 25, 16, 3, 0);
+                        glyphs.drawLines(g, this.hintLines, 25, 16, Graphics.HCENTER | Graphics.VCENTER, 0);
                     }
                     break;
                 case 40:
@@ -234,13 +235,13 @@ public final class GridScreen extends BaseScreen {
                     g.setClip(17, 9, 18, 15);
                     x = 17 - this.itemType % 3 * 18;
                     y = 9 - this.itemType / 3 * 15;
-                    ObrSW.game.gameScreen.drawImage(g, (byte) 6, x, y, 20);
+                    ObrSW.game.gameScreen.drawImage(g, (byte) 6, x, y, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, 128, 160);
                     glyphs.activeSet = 0;
-                    glyphs.drawLines(g, glyphs.wrapGlyphLines(23, 49, 0), 25, 40, 17, -1);
+                    glyphs.drawLines(g, glyphs.wrapGlyphLines(23, 49, 0), 25, 40, Graphics.TOP | Graphics.HCENTER, -1);
                     g.setClip(0, 0, 128, 160);
-                    ObrSW.game.gameScreen.drawIndexedText(g, 91, 0, 160, 36);
-                    ObrSW.game.gameScreen.drawIndexedText(g, 92, 88, 160, 36);
+                    ObrSW.game.gameScreen.drawIndexedText(g, 91, 0, 160, Graphics.LEFT | Graphics.BOTTOM);
+                    ObrSW.game.gameScreen.drawIndexedText(g, 92, 88, 160, Graphics.LEFT | Graphics.BOTTOM);
             }
 
             for (x = 0; x < 24; ++x) {
@@ -250,7 +251,7 @@ public final class GridScreen extends BaseScreen {
                     g.setClip(y, column, 18, 15);
                     iconX = y - ObrSW.game.slotScreen.recordKeys[x] % 3 * 18;
                     int iconY = column - ObrSW.game.slotScreen.recordKeys[x] / 3 * 15;
-                    ObrSW.game.gameScreen.drawImage(g, (byte) 6, iconX, iconY, 20);
+                    ObrSW.game.gameScreen.drawImage(g, (byte) 6, iconX, iconY, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, 128, 160);
                     if (x == this.selected && this.state != 40) {
                         iconX += ObrSW.game.slotScreen.recordKeys[x] % 3 * 18;

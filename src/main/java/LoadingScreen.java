@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -102,7 +103,7 @@ final class LoadingScreen extends BaseScreen {
 
       this.lastTick = System.currentTimeMillis();
       if(this.stage == 4) {
-         if(keyCode == -6 || action == 8 || keyCode == -7) {
+         if(keyCode == -6 || action == Canvas.FIRE || keyCode == -7) {
             // the right soft key starts without music
             if(keyCode == -7) {
                ObrSW.game.gameScreen.musicOn = false;
@@ -117,17 +118,17 @@ final class LoadingScreen extends BaseScreen {
          }
       } else if(this.stage == 3) {
          switch(action) {
-         case 1:
+         case Canvas.UP:
             if(GameScreen.languageIndex > 0) {
                GameScreen.languageIndex--;
             }
             break;
-         case 6:
+         case Canvas.DOWN:
             if(GameScreen.languageIndex < ObrSW.game.font.getAllGlyphs().length - 1) {
                GameScreen.languageIndex++;
             }
             break;
-         case 8:
+         case Canvas.FIRE:
             keyCode = -6;
          }
 
@@ -150,18 +151,18 @@ final class LoadingScreen extends BaseScreen {
       if(this.stage == 1) {
          g.setColor(3684448);
          g.fillRect(0, 0, 128, 160);
-         ObrSW.game.gameScreen.drawImage(g, (byte)3, 0, 0, 20);
+         ObrSW.game.gameScreen.drawImage(g, (byte)3, 0, 0, Graphics.TOP | Graphics.LEFT);
       } else if(this.stage == 2) {
          g.setColor(16777215);
          g.fillRect(0, 0, 128, 160);
-         ObrSW.game.gameScreen.drawImage(g, (byte)4, 0, 0, 20);
+         ObrSW.game.gameScreen.drawImage(g, (byte)4, 0, 0, Graphics.TOP | Graphics.LEFT);
       } else if(this.stage == 3) {
          GameScreen.drawListPicker(g, GameScreen.languageIndex, false);
       } else if(this.stage == 5) {
          g.setClip(0, 0, 128, 160);
-         g.drawImage(moreImage, 0, 0, 20);
+         g.drawImage(moreImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       } else if(this.stage == 4) {
-         ObrSW.game.gameScreen.drawImage(g, (byte)4, 0, 0, 20);
+         ObrSW.game.gameScreen.drawImage(g, (byte)4, 0, 0, Graphics.TOP | Graphics.LEFT);
          font.activeSet = 1;
          ObrSW.game.gameScreen.wrapOptions(3, 1, 108);
          ObrSW.game.gameScreen.drawPopup(g, 84, 83);

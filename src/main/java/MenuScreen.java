@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 final class MenuScreen extends BaseScreen {
@@ -49,7 +50,7 @@ final class MenuScreen extends BaseScreen {
       }
 
       if(keyCode == -6 && (this.state == 30 || this.state == 31 || this.state == 40)) {
-         action = 8;
+         action = Canvas.FIRE;
       }
 
       if(keyCode == -7 && this.state == 31) {
@@ -69,21 +70,21 @@ final class MenuScreen extends BaseScreen {
          switch(this.state) {
          case 30:
             switch(action) {
-            case 1:
+            case Canvas.UP:
                if(this.cursor > 0) {
                   --this.cursor;
                } else {
                   this.cursor = menuIcons.length - 1;
                }
                break handled;
-            case 6:
+            case Canvas.DOWN:
                if(this.cursor < menuIcons.length - 1) {
                   ++this.cursor;
                } else {
                   this.cursor = 0;
                }
                break handled;
-            case 8:
+            case Canvas.FIRE:
                switch(this.cursor) {
                case 0:
                   if(Settings.hasSave) {
@@ -115,17 +116,17 @@ final class MenuScreen extends BaseScreen {
             }
          case 31:
             switch(action) {
-            case 1:
+            case Canvas.UP:
                if(this.cursor > 0) {
                   --this.cursor;
                }
                break handled;
-            case 6:
+            case Canvas.DOWN:
                if(this.cursor < GameScreen.menuItems.length - 1) {
                   ++this.cursor;
                }
                break handled;
-            case 8:
+            case Canvas.FIRE:
                switch(this.cursor) {
                case 0:
                   ObrSW.game.gameScreen.musicOn = !ObrSW.game.gameScreen.musicOn;
@@ -202,17 +203,17 @@ final class MenuScreen extends BaseScreen {
             break;
          case 40:
             switch(action) {
-            case 1:
+            case Canvas.UP:
                if(GameScreen.languageIndex > 0) {
                   GameScreen.languageIndex--;
                }
                break handled;
-            case 6:
+            case Canvas.DOWN:
                if(GameScreen.languageIndex < ObrSW.game.font.getAllGlyphs().length - 1) {
                   GameScreen.languageIndex++;
                }
                break handled;
-            case 8:
+            case Canvas.FIRE:
                GameScreen.saveLanguage();
                ObrSW.game.font.loadGlyphData(GameScreen.languageIndex);
                GameScreen.mode = GameScreen.languageIndex;
@@ -229,12 +230,12 @@ final class MenuScreen extends BaseScreen {
 
    protected final void paint(Graphics g) {
       BitmapFont font = ObrSW.game.font;
-      byte anchor = 17;
+      byte anchor = Graphics.TOP | Graphics.HCENTER;
       switch(this.state) {
       case 30:
       case 31:
       case 40:
-         ObrSW.game.gameScreen.drawImage(g, (byte)4, 0, 0, 20);
+         ObrSW.game.gameScreen.drawImage(g, (byte)4, 0, 0, Graphics.TOP | Graphics.LEFT);
          if(this.state == 40) {
             GameScreen.drawListPicker(g, GameScreen.languageIndex, true);
             return;
@@ -257,13 +258,13 @@ final class MenuScreen extends BaseScreen {
             }
          }
 
-         ObrSW.game.gameScreen.drawIndexedText(g, 85, 0, 160, 36);
+         ObrSW.game.gameScreen.drawIndexedText(g, 85, 0, 160, Graphics.LEFT | Graphics.BOTTOM);
          int rightTextId = 90;
          if(this.state == 30) {
             rightTextId = 87;
          }
 
-         ObrSW.game.gameScreen.drawIndexedText(g, rightTextId, 88, 160, 36);
+         ObrSW.game.gameScreen.drawIndexedText(g, rightTextId, 88, 160, Graphics.LEFT | Graphics.BOTTOM);
          g.setClip(0, 0, 128, 160);
          if(this.state == 31) {
             ObrSW.game.gameScreen.drawMenu(g, (byte)1, this.cursor, -1);
@@ -277,16 +278,16 @@ final class MenuScreen extends BaseScreen {
 
          for(byte row = 0; row < 10; ++row) {
             if(ObrSW.game.slotScreen.recordNames[0][row] != null && !"".equals(ObrSW.game.slotScreen.recordNames[0][row])) {
-               font.drawString(g, BitmapFont.encodeText(ObrSW.game.slotScreen.recordNames[0][row]), 12, 19 + row * lineHeight, 20);
+               font.drawString(g, BitmapFont.encodeText(ObrSW.game.slotScreen.recordNames[0][row]), 12, 19 + row * lineHeight, Graphics.TOP | Graphics.LEFT);
             }
 
             if(ObrSW.game.slotScreen.recordNames[1][row] != null && !"".equals(ObrSW.game.slotScreen.recordNames[1][row])) {
-               font.drawString(g, BitmapFont.encodeText(ObrSW.game.slotScreen.recordNames[1][row]), 96, 19 + row * lineHeight, 20);
+               font.drawString(g, BitmapFont.encodeText(ObrSW.game.slotScreen.recordNames[1][row]), 96, 19 + row * lineHeight, Graphics.TOP | Graphics.LEFT);
             }
          }
 
-         ObrSW.game.gameScreen.drawIndexedText(g, 88, 0, 160, 36);
-         ObrSW.game.gameScreen.drawIndexedText(g, 90, 88, 160, 36);
+         ObrSW.game.gameScreen.drawIndexedText(g, 88, 0, 160, Graphics.LEFT | Graphics.BOTTOM);
+         ObrSW.game.gameScreen.drawIndexedText(g, 90, 88, 160, Graphics.LEFT | Graphics.BOTTOM);
          return;
       case 33:
       case 38:
@@ -295,7 +296,7 @@ final class MenuScreen extends BaseScreen {
          break;
       case 34:
       case 37:
-         ObrSW.game.gameScreen.drawImage(g, (byte)4, 0, 0, 20);
+         ObrSW.game.gameScreen.drawImage(g, (byte)4, 0, 0, Graphics.TOP | Graphics.LEFT);
          ObrSW.game.gameScreen.drawPopup(g, 84, 83);
          break;
       case 35:
@@ -304,25 +305,25 @@ final class MenuScreen extends BaseScreen {
          font.activeSet = 1;
          font.drawGlyphAt(g, 5, 64, 0, anchor);
          byte[] text = font.getGlyphData(12);
-         int textAnchor = 20;
+         int textAnchor = Graphics.TOP | Graphics.LEFT;
          int textX = 12;
          int leftTextId = 89;
          if(this.state == 36) {
             text = BitmapFont.concat(BitmapFont.concat(font.getGlyphData(13), BitmapFont.encodeText(ObrSW.label), (byte)5), font.getGlyphData(14), (byte)5);
             textX = 64;
-            textAnchor = 17;
+            textAnchor = Graphics.TOP | Graphics.HCENTER;
             leftTextId = 82;
          }
 
          GameScreen.drawWrappedText(g, text, textX, 19, 104, 0, textAnchor, -1);
-         ObrSW.game.gameScreen.drawIndexedText(g, leftTextId, 0, 160, 36);
-         ObrSW.game.gameScreen.drawIndexedText(g, 90, 88, 160, 36);
+         ObrSW.game.gameScreen.drawIndexedText(g, leftTextId, 0, 160, Graphics.LEFT | Graphics.BOTTOM);
+         ObrSW.game.gameScreen.drawIndexedText(g, 90, 88, 160, Graphics.LEFT | Graphics.BOTTOM);
       }
 
    }
 
    private static void drawFrame(Graphics g) {
-      ObrSW.game.gameScreen.drawImage(g, (byte)4, 64, 160, 33);
+      ObrSW.game.gameScreen.drawImage(g, (byte)4, 64, 160, Graphics.HCENTER | Graphics.BOTTOM);
       g.setColor(4605560);
       g.fillRect(0, 0, 128, 15);
       g.setColor(9245710);

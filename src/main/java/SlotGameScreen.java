@@ -888,11 +888,11 @@ public final class SlotGameScreen implements CoordTables {
 
     public final void paint(Graphics g) {
         if ((dirtyFlags & 1) == 1) {
-            spriteRenderer.drawImage(g, (byte) 7, 0, 0, 20);
+            spriteRenderer.drawImage(g, (byte) 7, 0, 0, Graphics.TOP | Graphics.LEFT);
 
             if (sceneId == 20) {
                 textRenderer.activeSet = 0;
-                textRenderer.drawGlyphAt(g, 93, 64, 56, 3);
+                textRenderer.drawGlyphAt(g, 93, 64, 56, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
 
@@ -910,11 +910,11 @@ public final class SlotGameScreen implements CoordTables {
         if (animId != -1 && !menuOpen) {
             if ((dirtyFlags & 1) != 1) {
                 spriteRenderer.drawSprite(g, (byte) 7, 0, 122, 128,
-                        textRenderer.rowHeightAt(0), 0, 122, 20);
+                        textRenderer.rowHeightAt(0), 0, 122, Graphics.TOP | Graphics.LEFT);
             }
 
             textRenderer.activeSet = 0;
-            textRenderer.drawGlyphAt(g, animId, textOffset, 122, 20);
+            textRenderer.drawGlyphAt(g, animId, textOffset, 122, Graphics.TOP | Graphics.LEFT);
         }
 
         if (menuOpen) {
@@ -928,8 +928,8 @@ public final class SlotGameScreen implements CoordTables {
                 spriteRenderer.drawMenu(g, (byte) 0, menuIndex, cursorIndex);
             }
 
-            spriteRenderer.drawIndexedText(g, 90, 88, 160, 36);
-            spriteRenderer.drawIndexedText(g, 85, 0, 160, 36);
+            spriteRenderer.drawIndexedText(g, 90, 88, 160, Graphics.LEFT | Graphics.BOTTOM);
+            spriteRenderer.drawIndexedText(g, 85, 0, 160, Graphics.LEFT | Graphics.BOTTOM);
             dirtyFlags = 511;
             setDirty(0, false);
             setDirty(6, false);
@@ -944,20 +944,20 @@ public final class SlotGameScreen implements CoordTables {
         textRenderer.activeSet = 0;
 
         if ((dirtyFlags >> 7 & 1) == 1) {
-            textRenderer.drawString(g, counterImage, 62, 90, 3);
+            textRenderer.drawString(g, counterImage, 62, 90, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         if ((dirtyFlags >> 4 & 1) == 1) {
             g.setColor(3881787);
             g.fillRect(92, 116 - (textRenderer.baselineAt(0) >> 1), 32, textRenderer.baselineAt(0));
-            textRenderer.drawString(g, BitmapFont.encodeText(score + ""), 108, 116, 3);
+            textRenderer.drawString(g, BitmapFont.encodeText(score + ""), 108, 116, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         if (hasBonus && !bonusHidden && (dirtyFlags & 1) == 1) {
             g.setColor(0);
             g.fillRoundRect(55, 94, 14, 6, 5, 5);
             textRenderer.activeSet = 0;
-            textRenderer.drawGlyphAt(g, 31, 62, 92, 17);
+            textRenderer.drawGlyphAt(g, 31, 62, 92, Graphics.TOP | Graphics.HCENTER);
         }
 
         if ((dirtyFlags & 1) == 1) {
@@ -979,12 +979,12 @@ public final class SlotGameScreen implements CoordTables {
         if (sceneId != 23 && sceneId != 24 && !showingMessage
                 && sceneId != 25 && ((dirtyFlags >> 6 & 1) == 1
                 || (dirtyFlags & 1) == 1)) {
-            spriteRenderer.drawIndexedText(g, 6, 88, 160, 36);
+            spriteRenderer.drawIndexedText(g, 6, 88, 160, Graphics.LEFT | Graphics.BOTTOM);
         }
 
         if (inputEnabled && sceneId != 25 && sceneId != 23 && sceneId != 24
                 && (dirtyFlags >> 6 & 1) == 1) {
-            spriteRenderer.drawIndexedText(g, backgroundId, 0, 160, 36);
+            spriteRenderer.drawIndexedText(g, backgroundId, 0, 160, Graphics.LEFT | Graphics.BOTTOM);
         }
 
         switch (sceneId) {
@@ -1077,7 +1077,7 @@ public final class SlotGameScreen implements CoordTables {
                         textRenderer.activeSet = 1;
                         textRenderer.drawString(g,
                                 BitmapFont.encodeText(MATCH_LABELS[slot]),
-                                40, slotY + 6, 3);
+                                40, slotY + 6, Graphics.HCENTER | Graphics.VCENTER);
                     }
 
                     if (selection == 0
@@ -1096,7 +1096,7 @@ public final class SlotGameScreen implements CoordTables {
                             || (dirtyFlags >> 8 & 1) == 1) {
                         System.out.println("777777777777777777777777");
                         textRenderer.activeSet = 1;
-                        textRenderer.drawGlyphAt(g, 60, 88, slotY + 6, 3);
+                        textRenderer.drawGlyphAt(g, 60, 88, slotY + 6, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
 
@@ -1113,13 +1113,13 @@ public final class SlotGameScreen implements CoordTables {
                 g.setColor(3574326);
                 g.fillRect(16, 4, 96, textRenderer.rowHeightAt(0));
                 textRenderer.activeSet = 1;
-                textRenderer.drawString(g, BitmapFont.encodeText("cherry triple"), 64, 4, 17);
+                textRenderer.drawString(g, BitmapFont.encodeText("cherry triple"), 64, 4, Graphics.TOP | Graphics.HCENTER);
 
                 if (bonusSpin) {
                     drawInfoBar(g);
-                    spriteRenderer.drawSprite(g, (byte) 14, 64, 21, 120, 60, 0, 0, 17);
+                    spriteRenderer.drawSprite(g, (byte) 14, 64, 21, 120, 60, 0, 0, Graphics.TOP | Graphics.HCENTER);
                     textRenderer.activeSet = 1;
-                    textRenderer.drawGlyphAt(g, 45, 64, 98, 33);
+                    textRenderer.drawGlyphAt(g, 45, 64, 98, Graphics.HCENTER | Graphics.BOTTOM);
                     return;
                 }
 
@@ -1128,8 +1128,8 @@ public final class SlotGameScreen implements CoordTables {
                 g.setColor(0);
                 g.fillRoundRect(2, 112, 37, 8, 0, 0);
                 textRenderer.activeSet = 0;
-                textRenderer.drawString(g, BitmapFont.encodeText(roundWin + ""), 20, 116, 3);
-                spriteRenderer.drawSprite(g, (byte) 14, 64, 21, 120, 66, 0, 60, 17);
+                textRenderer.drawString(g, BitmapFont.encodeText(roundWin + ""), 20, 116, Graphics.HCENTER | Graphics.VCENTER);
+                spriteRenderer.drawSprite(g, (byte) 14, 64, 21, 120, 66, 0, 60, Graphics.TOP | Graphics.HCENTER);
                 int clipTop = 0;
                 int clipHeight = 0;
 
@@ -1146,20 +1146,20 @@ public final class SlotGameScreen implements CoordTables {
 
                             g.setClip(17 + reel * 35, clipTop, 25, clipHeight);
                             spriteRenderer.drawImage(g, (byte) 13, 17 + reel * 35 + 12,
-                                    reelY[reel] + row * 13 - symbolGrid[row][reel] * 13, 17);
+                                    reelY[reel] + row * 13 - symbolGrid[row][reel] * 13, Graphics.TOP | Graphics.HCENTER);
                         }
 
                         clipTop += clipHeight;
                         g.setClip(17 + reel * 35, clipTop, 25, 40 - (clipTop - 27));
-                        spriteRenderer.drawImage(g, (byte) 13, 17 + reel * 35 + 12, clipTop, 17);
+                        spriteRenderer.drawImage(g, (byte) 13, 17 + reel * 35 + 12, clipTop, Graphics.TOP | Graphics.HCENTER);
                     } else {
                         clipTop = 27;
                         clipHeight = 40;
                         g.setClip(17 + reel * 35, 27, 25, 40);
-                        spriteRenderer.drawImage(g, (byte) 13, 17 + reel * 35 + 12, reelX[reel], 17);
+                        spriteRenderer.drawImage(g, (byte) 13, 17 + reel * 35 + 12, reelX[reel], Graphics.TOP | Graphics.HCENTER);
 
                         if (reelX[reel] > 40) {
-                            spriteRenderer.drawImage(g, (byte) 13, 17 + reel * 35 + 12, reelX[reel], 33);
+                            spriteRenderer.drawImage(g, (byte) 13, 17 + reel * 35 + 12, reelX[reel], Graphics.HCENTER | Graphics.BOTTOM);
                         }
                     }
                 }
@@ -1182,14 +1182,14 @@ public final class SlotGameScreen implements CoordTables {
                     textRenderer.activeSet = 1;
                     textRenderer.drawString(g,
                             BitmapFont.encodeText("x " + (slot + 1) * 100), 86,
-                            rowY + (26 - textRenderer.baselineAt(1) >> 1), 17);
+                            rowY + (26 - textRenderer.baselineAt(1) >> 1), Graphics.TOP | Graphics.HCENTER);
 
                     if (slotValues[slot] > 0) {
                         drawDots(g, slotValues[slot], 34, rowY);
                     } else if (slotValues[slot] == 0) {
                         drawDots(g, symbolStep + 1, 34, rowY);
                     } else {
-                        spriteRenderer.drawSprite(g, (byte) 8, 34, rowY, 27, 26, 58, 88, 20);
+                        spriteRenderer.drawSprite(g, (byte) 8, 34, rowY, 27, 26, 58, 88, Graphics.TOP | Graphics.LEFT);
                     }
 
                     if (slot == selection - 1 && slotValues[slot] != 0 && !roundOver) {
@@ -1222,7 +1222,7 @@ public final class SlotGameScreen implements CoordTables {
 
                 if ((dirtyFlags >> 8 & 1) == 1) {
                     textRenderer.activeSet = 1;
-                    textRenderer.drawGlyphAt(g, 63, 64, titleY, 17);
+                    textRenderer.drawGlyphAt(g, 63, 64, titleY, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 System.out.println("--------------");
@@ -1247,20 +1247,20 @@ public final class SlotGameScreen implements CoordTables {
                         g.setColor(10336);
                         g.fillRect(5, rowY, 118, 24);
                         g.setClip(6, rowY + 3, 25, 19);
-                        spriteRenderer.drawImage(g, (byte) 12, 6, rowY + 3 - slot * 19, 20);
+                        spriteRenderer.drawImage(g, (byte) 12, 6, rowY + 3 - slot * 19, Graphics.TOP | Graphics.LEFT);
                         g.setClip(0, 0, 128, 160);
                         textRenderer.activeSet = 1;
 
                         switch (slot) {
                             case 0:
-                                textRenderer.drawGlyphAt(g, 64, 32, rowY + 5, 20);
+                                textRenderer.drawGlyphAt(g, 64, 32, rowY + 5, Graphics.TOP | Graphics.LEFT);
                                 break;
                             case 1:
-                                textRenderer.drawGlyphAt(g, 65, 32, rowY + 5, 20);
+                                textRenderer.drawGlyphAt(g, 65, 32, rowY + 5, Graphics.TOP | Graphics.LEFT);
                                 break;
                             case 2:
-                                textRenderer.drawGlyphAt(g, 94, 32, rowY + 2, 20);
-                                textRenderer.drawGlyphAt(g, 66, 32, rowY + 9, 20);
+                                textRenderer.drawGlyphAt(g, 94, 32, rowY + 2, Graphics.TOP | Graphics.LEFT);
+                                textRenderer.drawGlyphAt(g, 66, 32, rowY + 9, Graphics.TOP | Graphics.LEFT);
                                 break;
                             default:
                                 break;
@@ -1577,18 +1577,18 @@ public final class SlotGameScreen implements CoordTables {
 
         if (!busy) {
             textRenderer.activeSet = 0;
-            textRenderer.drawString(g, BitmapFont.encodeText(pendingPoints + ""), 20, 116, 3);
+            textRenderer.drawString(g, BitmapFont.encodeText(pendingPoints + ""), 20, 116, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         if (hasBonus && !bonusHidden) {
             textRenderer.activeSet = 1;
-            textRenderer.drawGlyphAt(g, 31, 40, 116 + textRenderer.baselineAt(1), 36);
+            textRenderer.drawGlyphAt(g, 31, 40, 116 + textRenderer.baselineAt(1), Graphics.LEFT | Graphics.BOTTOM);
         }
     }
 
     private void drawDots(Graphics g, int shape, int x, int y) {
         g.setColor(0);
-        spriteRenderer.drawSprite(g, (byte) 8, x, y, 27, 26, 58, 114, 20);
+        spriteRenderer.drawSprite(g, (byte) 8, x, y, 27, 26, 58, 114, Graphics.TOP | Graphics.LEFT);
 
         switch (shape) {
             case 1:
@@ -1650,10 +1650,10 @@ public final class SlotGameScreen implements CoordTables {
                 g.setColor(11483174);
                 g.fillRoundRect(49, 52, 25, 25, 25, 25);
                 textRenderer.activeSet = 0;
-                textRenderer.drawGlyphAt(g, 32, 63, 52, 33);
-                textRenderer.drawGlyphAt(g, 32, 63, 77, 17);
+                textRenderer.drawGlyphAt(g, 32, 63, 52, Graphics.HCENTER | Graphics.BOTTOM);
+                textRenderer.drawGlyphAt(g, 32, 63, 77, Graphics.TOP | Graphics.HCENTER);
                 textRenderer.activeSet = 1;
-                textRenderer.drawString(g, BitmapFont.encodeText("+1"), 61, 65, 3);
+                textRenderer.drawString(g, BitmapFont.encodeText("+1"), 61, 65, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             case 5:
                 g.setColor(3103378);
@@ -1661,40 +1661,40 @@ public final class SlotGameScreen implements CoordTables {
                 g.setColor(11483174);
                 g.fillRoundRect(49, 52, 25, 25, 25, 25);
                 textRenderer.activeSet = 0;
-                textRenderer.drawGlyphAt(g, 32, 63, 52, 33);
-                textRenderer.drawGlyphAt(g, 32, 63, 77, 17);
+                textRenderer.drawGlyphAt(g, 32, 63, 52, Graphics.HCENTER | Graphics.BOTTOM);
+                textRenderer.drawGlyphAt(g, 32, 63, 77, Graphics.TOP | Graphics.HCENTER);
                 textRenderer.activeSet = 1;
-                textRenderer.drawString(g, BitmapFont.encodeText("+2"), 61, 65, 3);
+                textRenderer.drawString(g, BitmapFont.encodeText("+2"), 61, 65, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             case 6:
-                spriteRenderer.drawSprite(g, (byte) 18, 40, 44, 45, 42, 0, 328, 20);
+                spriteRenderer.drawSprite(g, (byte) 18, 40, 44, 45, 42, 0, 328, Graphics.TOP | Graphics.LEFT);
                 return;
             case 7:
-                spriteRenderer.drawSprite(g, (byte) 18, 40, 44, 45, 42, 0, 123, 20);
+                spriteRenderer.drawSprite(g, (byte) 18, 40, 44, 45, 42, 0, 123, Graphics.TOP | Graphics.LEFT);
                 return;
             case 8:
-                spriteRenderer.drawSprite(g, (byte) 18, 40, 44, 45, 42, 0, 41, 20);
+                spriteRenderer.drawSprite(g, (byte) 18, 40, 44, 45, 42, 0, 41, Graphics.TOP | Graphics.LEFT);
                 textRenderer.activeSet = 0;
-                textRenderer.drawGlyphAt(g, 34, 63, 53, 33);
-                textRenderer.drawGlyphAt(g, 34, 63, 76, 17);
+                textRenderer.drawGlyphAt(g, 34, 63, 53, Graphics.HCENTER | Graphics.BOTTOM);
+                textRenderer.drawGlyphAt(g, 34, 63, 76, Graphics.TOP | Graphics.HCENTER);
                 return;
             case 10:
-                spriteRenderer.drawSprite(g, (byte) 18, 40, 44, 45, 42, 0, 82, 20);
+                spriteRenderer.drawSprite(g, (byte) 18, 40, 44, 45, 42, 0, 82, Graphics.TOP | Graphics.LEFT);
                 return;
             case 11:
-                spriteRenderer.drawSprite(g, (byte) 18, 40, 44, 45, 42, 0, 164, 20);
+                spriteRenderer.drawSprite(g, (byte) 18, 40, 44, 45, 42, 0, 164, Graphics.TOP | Graphics.LEFT);
                 return;
             case 12:
-                spriteRenderer.drawSprite(g, (byte) 18, 40, 44, 45, 42, 0, 246, 20);
+                spriteRenderer.drawSprite(g, (byte) 18, 40, 44, 45, 42, 0, 246, Graphics.TOP | Graphics.LEFT);
                 return;
             case 16:
-                spriteRenderer.drawSprite(g, (byte) 18, 40, 44, 45, 42, 0, 287, 20);
+                spriteRenderer.drawSprite(g, (byte) 18, 40, 44, 45, 42, 0, 287, Graphics.TOP | Graphics.LEFT);
                 return;
             case 21:
-                spriteRenderer.drawSprite(g, (byte) 18, 40, 44, 45, 42, 0, 0, 20);
+                spriteRenderer.drawSprite(g, (byte) 18, 40, 44, 45, 42, 0, 0, Graphics.TOP | Graphics.LEFT);
                 return;
             case 23:
-                spriteRenderer.drawSprite(g, (byte) 18, 40, 44, 45, 42, 0, 205, 20);
+                spriteRenderer.drawSprite(g, (byte) 18, 40, 44, 45, 42, 0, 205, Graphics.TOP | Graphics.LEFT);
                 break;
             default:
                 break;
@@ -2108,7 +2108,7 @@ public final class SlotGameScreen implements CoordTables {
                 if ((dirtyFlags >> 8 & 1) == 1) {
                     fillBackground(g, 3497109);
                     textRenderer.activeSet = 1;
-                    textRenderer.drawGlyphAt(g, 57, 64, titleY, 17);
+                    textRenderer.drawGlyphAt(g, 57, 64, titleY, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 for (byte cell = 0; cell < 16; cell++) {
@@ -2131,13 +2131,13 @@ public final class SlotGameScreen implements CoordTables {
                         }
 
                         spriteRenderer.drawSprite(g, (byte) 8, x, y, 26, 20, 0,
-                                shade * 20, 20);
+                                shade * 20, Graphics.TOP | Graphics.LEFT);
 
                         if (tileValues[cell] > 0
                                 && (secondPick == -1 || cell != secondPick && cell != firstPick
                                 || !blink)) {
                             shade = (byte) (tileValues[cell] - 1);
-                            drawText(g, 4, "" + REEL_PAY[shade], x + 13 - 1, y + 5, 17);
+                            drawText(g, 4, "" + REEL_PAY[shade], x + 13 - 1, y + 5, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                 }
@@ -2148,7 +2148,7 @@ public final class SlotGameScreen implements CoordTables {
 
                     if (pendingFlip) {
                         spriteRenderer.drawSprite(g, (byte) 8, x, y, 26, 20, 26,
-                                flipTimer * 20, 20);
+                                flipTimer * 20, Graphics.TOP | Graphics.LEFT);
                         return;
                     }
 
@@ -2161,7 +2161,7 @@ public final class SlotGameScreen implements CoordTables {
             case 10:
                 fillBackground(g, 3777098);
                 textRenderer.activeSet = 1;
-                textRenderer.drawGlyphAt(g, 69, 64, titleY, 17);
+                textRenderer.drawGlyphAt(g, 69, 64, titleY, Graphics.TOP | Graphics.HCENTER);
 
                 for (byte cell = 0; cell < 16; cell++) {
                     int x = 12 + cell % 4 * 26;
@@ -2177,14 +2177,14 @@ public final class SlotGameScreen implements CoordTables {
                     }
 
                     spriteRenderer.drawSprite(g, (byte) 8, x, y, 26, 20, 0, 80
-                            + tileValue * 20, 20);
+                            + tileValue * 20, Graphics.TOP | Graphics.LEFT);
 
                     if (matches == 4 && tileValues[cell] < 0 && revealedCount < attempts) {
                         revealedCount++;
                         g.setColor(9489470);
                         g.fillRect(x + 3, y + 3, 17, 12);
                         textRenderer.drawString(g,
-                                BitmapFont.encodeText("150"), x + 13, y + 8, 3);
+                                BitmapFont.encodeText("150"), x + 13, y + 8, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
 
@@ -2199,7 +2199,7 @@ public final class SlotGameScreen implements CoordTables {
             case 11:
                 fillBackground(g, 16227639);
                 textRenderer.activeSet = 1;
-                textRenderer.drawGlyphAt(g, 71, 64, titleY, 17);
+                textRenderer.drawGlyphAt(g, 71, 64, titleY, Graphics.TOP | Graphics.HCENTER);
 
                 for (byte cell = 0; cell < 16; cell++) {
                     int x = 12 + cell % 4 * 26;
@@ -2216,17 +2216,17 @@ public final class SlotGameScreen implements CoordTables {
                         frame = 0;
                     }
 
-                    spriteRenderer.drawSprite(g, (byte) 8, x, y, 26, 20, 58, 28 + frame * 20, 20);
+                    spriteRenderer.drawSprite(g, (byte) 8, x, y, 26, 20, 58, 28 + frame * 20, Graphics.TOP | Graphics.LEFT);
 
                     if (firstPick != -1 && tileValues[cell] < 0 && revealedCount < attempts) {
                         revealedCount++;
-                        textRenderer.drawString(g, BitmapFont.encodeText("100"), x + 11, y + 8, 3);
+                        textRenderer.drawString(g, BitmapFont.encodeText("100"), x + 11, y + 8, Graphics.HCENTER | Graphics.VCENTER);
                     } else if (tileValues[cell] < 0) {
-                        textRenderer.drawString(g, BitmapFont.encodeText((cell + 1) + ""), x + 11, y + 8, 3);
+                        textRenderer.drawString(g, BitmapFont.encodeText((cell + 1) + ""), x + 11, y + 8, Graphics.HCENTER | Graphics.VCENTER);
                     } else if (cell < luckyIndex) {
-                        textRenderer.drawString(g, textRenderer.getGlyphRun(73, 26, 1), x + 11 + 1, y + 8, 3, -3);
+                        textRenderer.drawString(g, textRenderer.getGlyphRun(73, 26, 1), x + 11 + 1, y + 8, Graphics.HCENTER | Graphics.VCENTER, -3);
                     } else if (cell > luckyIndex) {
-                        textRenderer.drawString(g, textRenderer.getGlyphRun(74, 26, 1), x + 11 + 1, y + 8, 3, -3);
+                        textRenderer.drawString(g, textRenderer.getGlyphRun(74, 26, 1), x + 11 + 1, y + 8, Graphics.HCENTER | Graphics.VCENTER, -3);
                     }
                 }
 
@@ -2246,25 +2246,25 @@ public final class SlotGameScreen implements CoordTables {
                 if (roundOver) {
                     if (revealed) {
                         textRenderer.activeSet = 1;
-                        textRenderer.drawGlyphAt(g, 32, 64, 10, 17);
+                        textRenderer.drawGlyphAt(g, 32, 64, 10, Graphics.TOP | Graphics.HCENTER);
                         g.setColor(13399825);
                         g.fillRoundRect(35, 26, 57, 57, 57, 57);
-                        spriteRenderer.drawImage(g, (byte) 15, 64, 40, 17);
-                        textRenderer.drawGlyphAt(g, 32, 64, 100, 33);
+                        spriteRenderer.drawImage(g, (byte) 15, 64, 40, Graphics.TOP | Graphics.HCENTER);
+                        textRenderer.drawGlyphAt(g, 32, 64, 100, Graphics.HCENTER | Graphics.BOTTOM);
                         return;
                     }
 
                     for (byte cell = 0; cell < 11; cell++) {
                         spriteRenderer.drawSprite(g, (byte) 8, pathCoords[0][cell],
-                                pathCoords[1][cell], 19, 17, 26, 58, 20);
+                                pathCoords[1][cell], 19, 17, 26, 58, Graphics.TOP | Graphics.LEFT);
                     }
 
-                    drawText(g, 3, bonusAmount + "", 64, 44, 17);
+                    drawText(g, 3, bonusAmount + "", 64, 44, Graphics.TOP | Graphics.HCENTER);
                     return;
                 }
 
                 textRenderer.activeSet = 1;
-                textRenderer.drawGlyphAt(g, 52, 64, titleY, 17);
+                textRenderer.drawGlyphAt(g, 52, 64, titleY, Graphics.TOP | Graphics.HCENTER);
 
                 for (byte cell = 0; cell < 16; cell++) {
                     int x = 12 + cell % 4 * 26;
@@ -2272,13 +2272,13 @@ public final class SlotGameScreen implements CoordTables {
 
                     if (cardValues[cell] < 0) {
                         spriteRenderer.drawSprite(g, (byte) 8, x, y, 26, 20, 58,
-                                160, 20);
+                                160, Graphics.TOP | Graphics.LEFT);
                     } else {
                         spriteRenderer.drawSprite(g, (byte) 8, x, y, 26, 20, 58,
-                                140, 20);
+                                140, Graphics.TOP | Graphics.LEFT);
                         spriteRenderer.drawSprite(g, (byte) 8, x + 4, y + 4,
                                 17, 12, 41, 84 + 12 * (cardValues[cell]
-                                - 1), 20);
+                                - 1), Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
@@ -2315,15 +2315,15 @@ public final class SlotGameScreen implements CoordTables {
             charHeight = 9;
         }
 
-        if ((anchor & 8) == 8) {
+        if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
             x -= text.length() * (charWidth + 1);
-        } else if ((anchor & 1) == 1) {
+        } else if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
             x -= text.length() * (charWidth + 1) >> 1;
         }
 
-        if ((anchor & 2) == 2) {
+        if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
             y -= charHeight >> 1;
-        } else if ((anchor & 0x20) == 32) {
+        } else if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
             y -= charHeight;
         }
 
@@ -2348,7 +2348,7 @@ public final class SlotGameScreen implements CoordTables {
             }
 
             spriteRenderer.drawSprite(g, (byte) 8, x, y, charWidth, charHeight, charStep,
-                    charBase + row * charHeight, 20);
+                    charBase + row * charHeight, Graphics.TOP | Graphics.LEFT);
             x += charWidth + 1;
         }
     }

@@ -57,15 +57,15 @@ public final class Track {
          switch(slot) {
          case 0:
             g.setClip(homeCoords[0][2] - 9, homeCoords[1][2] - 9, 19, 19);
-            ObrSW.game.gameScreen.drawImage(g, (byte)10, homeCoords[0][2], homeCoords[1][2] - 19 * steps[i >> 1] - 9, 17);
+            ObrSW.game.gameScreen.drawImage(g, (byte)10, homeCoords[0][2], homeCoords[1][2] - 19 * steps[i >> 1] - 9, Graphics.TOP | Graphics.HCENTER);
             break;
          case 1:
             g.setClip(homeCoords[0][3] - 9, homeCoords[1][3] - 9, 19, 19);
-            ObrSW.game.gameScreen.drawImage(g, (byte)10, homeCoords[0][3], homeCoords[1][3] - 19 * steps[i >> 1] - 9, 17);
+            ObrSW.game.gameScreen.drawImage(g, (byte)10, homeCoords[0][3], homeCoords[1][3] - 19 * steps[i >> 1] - 9, Graphics.TOP | Graphics.HCENTER);
             break;
          case 2:
             g.setClip(homeCoords[0][4], homeCoords[1][4] - 9, 9, 19);
-            ObrSW.game.gameScreen.drawImage(g, (byte)10, homeCoords[0][4], homeCoords[1][4] - 19 * steps[i >> 1] - 9, 20);
+            ObrSW.game.gameScreen.drawImage(g, (byte)10, homeCoords[0][4], homeCoords[1][4] - 19 * steps[i >> 1] - 9, Graphics.TOP | Graphics.LEFT);
             break;
          case 3:
             break;
@@ -73,7 +73,7 @@ public final class Track {
             break;
          case 5:
             g.setClip(trackCoords[0][slot], trackCoords[1][slot] - 4, 4, 8);
-            ObrSW.game.gameScreen.drawImage(g, (byte)9, trackCoords[0][slot], trackCoords[1][slot] - 8 * steps[i >> 1] - 4, 17);
+            ObrSW.game.gameScreen.drawImage(g, (byte)9, trackCoords[0][slot], trackCoords[1][slot] - 8 * steps[i >> 1] - 4, Graphics.TOP | Graphics.HCENTER);
             break;
          default:
             switch(slot) {
@@ -83,20 +83,20 @@ public final class Track {
                break;
             case 54:
                g.setClip(homeCoords[0][0], homeCoords[1][0] - 9, 10, 19);
-               ObrSW.game.gameScreen.drawImage(g, (byte)10, homeCoords[0][0] - 9, homeCoords[1][0] - 19 * steps[i >> 1] - 9, 20);
+               ObrSW.game.gameScreen.drawImage(g, (byte)10, homeCoords[0][0] - 9, homeCoords[1][0] - 19 * steps[i >> 1] - 9, Graphics.TOP | Graphics.LEFT);
                break;
             case 55:
                g.setClip(homeCoords[0][1] - 9, homeCoords[1][1] - 9, 19, 19);
-               ObrSW.game.gameScreen.drawImage(g, (byte)10, homeCoords[0][1], homeCoords[1][1] - 19 * steps[i >> 1] - 9, 17);
+               ObrSW.game.gameScreen.drawImage(g, (byte)10, homeCoords[0][1], homeCoords[1][1] - 19 * steps[i >> 1] - 9, Graphics.TOP | Graphics.HCENTER);
                break;
             default:
                g.setClip(trackCoords[0][slot] - 4, trackCoords[1][slot] - 4, 8, 8);
-               ObrSW.game.gameScreen.drawImage(g, (byte)9, trackCoords[0][slot], trackCoords[1][slot] - 8 * steps[i >> 1] - 4, 17);
+               ObrSW.game.gameScreen.drawImage(g, (byte)9, trackCoords[0][slot], trackCoords[1][slot] - 8 * steps[i >> 1] - 4, Graphics.TOP | Graphics.HCENTER);
             }
          }
       }
 
       g.setClip(0, 0, 128, 160);
-      ObrSW.game.gameScreen.drawImage(g, (byte)11, 37, 3, 20);
+      ObrSW.game.gameScreen.drawImage(g, (byte)11, 37, 3, Graphics.TOP | Graphics.LEFT);
    }
 }
