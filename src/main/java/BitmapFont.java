@@ -293,7 +293,7 @@ public final class BitmapFont {
         return ret;
     }
 
-    public final byte[][] getAllGlyphs() {
+    public final byte[][] getLanguageNames() {
         final byte[][] ret = new byte[languageChars.length()][];
         for (int i1 = 0; i1 < languageChars.length(); i1++) {
             ret[i1] = getVariant(i1, 4);

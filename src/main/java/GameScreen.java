@@ -10,8 +10,8 @@ import javax.microedition.rms.RecordStore;
 public final class GameScreen {
     //language ID
     public static int languageIndex = 0;
-    //menu mode
-    public static int mode = 0;
+    //the language whose texts are loaded
+    public static int language = 0;
     //menu items of the short menu, chosen by the number of available languages
     public static int[] menuItems;
     private static final int[] shortMenuItems = {24, 25};
@@ -37,7 +37,7 @@ public final class GameScreen {
 
 
     public GameScreen() {
-        if (ObrSW.game.font.getAllGlyphs().length == 1)
+        if (ObrSW.game.font.getLanguageNames().length == 1)
             menuItems = shortMenuItems;
         else
             menuItems = longMenuItems;
@@ -236,7 +236,7 @@ public final class GameScreen {
         drawLabel(g, option1, 0, 160, Graphics.LEFT | Graphics.BOTTOM);
         drawLabel(g, option2, 88, 160, Graphics.LEFT | Graphics.BOTTOM);
 
-        final int itemsCount = font.getAllGlyphs().length;
+        final int itemsCount = font.getLanguageNames().length;
         final int menuItemsCount = itemsCount < 3 ? itemsCount : 3;
 
         //scrolling list
@@ -341,7 +341,7 @@ public final class GameScreen {
     //-----------------------------------------------------------------------------------
 
     public final void playMusic(final byte soundFile, final boolean loop) {
-        if (ObrSW.game.canvas.paused || ObrSW.muted) {
+        if (ObrSW.game.canvas.paused || ObrSW.systemPaused) {
             return;
         }
         if (musicOn) {

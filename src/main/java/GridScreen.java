@@ -28,7 +28,7 @@ public final class GridScreen extends BaseScreen {
         this.titleLines = this.font.wrapGlyphLines(15, 49, 0);
     }
 
-    protected final void onShowChanged(boolean visible) {
+    protected final void onShowChanged(boolean hidden) {
     }
 
     public final void update() {
@@ -211,18 +211,18 @@ public final class GridScreen extends BaseScreen {
                     glyphs.activeSet = 0;
                     glyphs.drawLines(g, this.titleLines, 25, 40, Graphics.TOP | Graphics.HCENTER, -1);
                     glyphs.drawGlyphAt(g, 16, 1, 132, Graphics.LEFT | Graphics.VCENTER);
-                    y = 7;
+                    x = 7;
 
                     for (column = 0; column < 5; ++column) {
                         if (column % 2 == 0) {
                             g.setColor(6623751);
-                            g.fillRect(y, 0, 7, 30);
+                            g.fillRect(x, 0, 7, 30);
                         } else {
                             g.setColor(8992292);
-                            g.fillRect(y, 0, 7, 30);
+                            g.fillRect(x, 0, 7, 30);
                         }
 
-                        y += 7;
+                        x += 7;
                     }
 
                     glyphs.activeSet = 0;
@@ -244,18 +244,18 @@ public final class GridScreen extends BaseScreen {
                     ObrSW.game.gameScreen.drawIndexedText(g, 92, 88, 160, Graphics.LEFT | Graphics.BOTTOM);
             }
 
-            for (x = 0; x < 24; ++x) {
-                if (ObrSW.game.slotScreen.recordKeys[x] >= 0) {
-                    y = 53 + x % 4 * 18;
-                    column = 14 + x / 4 * 17;
-                    g.setClip(y, column, 18, 15);
-                    iconX = y - ObrSW.game.slotScreen.recordKeys[x] % 3 * 18;
-                    int iconY = column - ObrSW.game.slotScreen.recordKeys[x] / 3 * 15;
+            for (int slot = 0; slot < 24; ++slot) {
+                if (ObrSW.game.slotScreen.recordKeys[slot] >= 0) {
+                    x = 53 + slot % 4 * 18;
+                    y = 14 + slot / 4 * 17;
+                    g.setClip(x, y, 18, 15);
+                    iconX = x - ObrSW.game.slotScreen.recordKeys[slot] % 3 * 18;
+                    int iconY = y - ObrSW.game.slotScreen.recordKeys[slot] / 3 * 15;
                     ObrSW.game.gameScreen.drawImage(g, (byte) 6, iconX, iconY, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, 128, 160);
-                    if (x == this.selected && this.state != 40) {
-                        iconX += ObrSW.game.slotScreen.recordKeys[x] % 3 * 18;
-                        iconY += ObrSW.game.slotScreen.recordKeys[x] / 3 * 15;
+                    if (slot == this.selected && this.state != 40) {
+                        iconX += ObrSW.game.slotScreen.recordKeys[slot] % 3 * 18;
+                        iconY += ObrSW.game.slotScreen.recordKeys[slot] / 3 * 15;
                         g.setColor(16776960);
                         g.drawRect(iconX + 1, iconY - 1, 15, 16);
                     }

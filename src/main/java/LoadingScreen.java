@@ -21,11 +21,11 @@ final class LoadingScreen extends BaseScreen {
 
    }
 
-   protected final void onShowChanged(boolean shown) {
+   protected final void onShowChanged(boolean hidden) {
    }
 
    protected final void update() {
-      if(this.stage != 1 && this.stage != 2 && this.stage != 5 || !ObrSW.ready) {
+      if(this.stage != 1 && this.stage != 2 && this.stage != 5 || !ObrSW.inBackground) {
          if(this.timerStart == -1L) {
             this.timerStart = System.currentTimeMillis();
          }
@@ -58,14 +58,14 @@ final class LoadingScreen extends BaseScreen {
          case 2:
             if(this.timeoutFired) {
                int savedLanguage = GameScreen.loadLanguage();
-               if(ObrSW.game.font.getAllGlyphs().length > 1 && savedLanguage == -1) {
+               if(ObrSW.game.font.getLanguageNames().length > 1 && savedLanguage == -1) {
                   this.stage = 3;
                } else {
-                  if(ObrSW.game.font.getAllGlyphs().length == 1) {
+                  if(ObrSW.game.font.getLanguageNames().length == 1) {
                      ObrSW.game.font.loadGlyphData(0);
                   } else {
                      ObrSW.game.font.loadGlyphData(savedLanguage);
-                     GameScreen.mode = savedLanguage;
+                     GameScreen.language = savedLanguage;
                   }
 
                   this.stage = 4;
@@ -124,7 +124,7 @@ final class LoadingScreen extends BaseScreen {
             }
             break;
          case Canvas.DOWN:
-            if(GameScreen.languageIndex < ObrSW.game.font.getAllGlyphs().length - 1) {
+            if(GameScreen.languageIndex < ObrSW.game.font.getLanguageNames().length - 1) {
                GameScreen.languageIndex++;
             }
             break;
@@ -136,7 +136,7 @@ final class LoadingScreen extends BaseScreen {
             if(keyCode == -6) {
                GameScreen.saveLanguage();
                ObrSW.game.font.loadGlyphData(GameScreen.languageIndex);
-               GameScreen.mode = GameScreen.languageIndex;
+               GameScreen.language = GameScreen.languageIndex;
                this.stage = 4;
             } else {
                ObrSW.game.notifyDestroyed();

@@ -72,13 +72,13 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     protected void hideNotify() {
         paused = true;
-        ObrSW.ready = true;
+        ObrSW.inBackground = true;
         showChanged(true);
     }
 
     protected void showNotify() {
         paused = false;
-        ObrSW.ready = ObrSW.muted;
+        ObrSW.inBackground = ObrSW.systemPaused;
         showChanged(false);
     }
 

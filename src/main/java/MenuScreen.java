@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 final class MenuScreen extends BaseScreen {
-   public static int[] menuIcons = new int[]{2, 3, 5, 4, 6};
+   public static int[] mainMenuItems = new int[]{2, 3, 5, 4, 6};
    public byte state;
    private int cursor = 0;
 
@@ -15,8 +15,8 @@ final class MenuScreen extends BaseScreen {
       ObrSW.game.canvas.flush();
    }
 
-   protected final void onShowChanged(boolean shown) {
-      if(shown) {
+   protected final void onShowChanged(boolean hidden) {
+      if(hidden) {
          if(ObrSW.game.gameScreen.musicOn) {
             ObrSW.game.gameScreen.releasePlayer();
          }
@@ -74,11 +74,11 @@ final class MenuScreen extends BaseScreen {
                if(this.cursor > 0) {
                   --this.cursor;
                } else {
-                  this.cursor = menuIcons.length - 1;
+                  this.cursor = mainMenuItems.length - 1;
                }
                break handled;
             case Canvas.DOWN:
-               if(this.cursor < menuIcons.length - 1) {
+               if(this.cursor < mainMenuItems.length - 1) {
                   ++this.cursor;
                } else {
                   this.cursor = 0;
@@ -142,7 +142,7 @@ final class MenuScreen extends BaseScreen {
                   break handled;
                case 2:
                   this.state = 40;
-                  this.cursor = GameScreen.languageIndex = GameScreen.mode;
+                  this.cursor = GameScreen.languageIndex = GameScreen.language;
                default:
                   break handled;
                }
@@ -209,14 +209,14 @@ final class MenuScreen extends BaseScreen {
                }
                break handled;
             case Canvas.DOWN:
-               if(GameScreen.languageIndex < ObrSW.game.font.getAllGlyphs().length - 1) {
+               if(GameScreen.languageIndex < ObrSW.game.font.getLanguageNames().length - 1) {
                   GameScreen.languageIndex++;
                }
                break handled;
             case Canvas.FIRE:
                GameScreen.saveLanguage();
                ObrSW.game.font.loadGlyphData(GameScreen.languageIndex);
-               GameScreen.mode = GameScreen.languageIndex;
+               GameScreen.language = GameScreen.languageIndex;
                this.state = 31;
                this.cursor = 0;
                break handled;
@@ -242,19 +242,19 @@ final class MenuScreen extends BaseScreen {
          }
 
          if(this.state == 30) {
-            int count = menuIcons.length;
+            int count = mainMenuItems.length;
 
             for(int index = 0; index < count; ++index) {
                if(this.state == 30) {
                   if(index == this.cursor) {
-                     ObrSW.game.gameScreen.drawButtonRow(g, CoordTables.slotCoords[0][index], CoordTables.slotCoords[1][index], CoordTables.slotCoords[2][index], anchor, (byte)0);
+                     ObrSW.game.gameScreen.drawButtonRow(g, CoordTables.menuCoords[0][index], CoordTables.menuCoords[1][index], CoordTables.menuCoords[2][index], anchor, (byte)0);
                   } else {
-                     ObrSW.game.gameScreen.drawButtonRow(g, CoordTables.slotCoords[0][index], CoordTables.slotCoords[1][index], CoordTables.slotCoords[2][index], anchor, (byte)1);
+                     ObrSW.game.gameScreen.drawButtonRow(g, CoordTables.menuCoords[0][index], CoordTables.menuCoords[1][index], CoordTables.menuCoords[2][index], anchor, (byte)1);
                   }
                }
 
                font.activeSet = 1;
-               font.drawGlyphAt(g, menuIcons[index], CoordTables.slotCoords[0][index], CoordTables.slotCoords[1][index] + 2, anchor);
+               font.drawGlyphAt(g, mainMenuItems[index], CoordTables.menuCoords[0][index], CoordTables.menuCoords[1][index] + 2, anchor);
             }
          }
 

@@ -12,9 +12,9 @@ import javax.microedition.rms.RecordStore;
 public final class ObrSW extends MIDlet {
     public static ObrSW game;
     //the MIDlet or its canvas is in the background
-    public static boolean ready = false;
+    public static boolean inBackground = false;
     //the MIDlet is paused by the system
-    public static boolean muted = false;
+    public static boolean systemPaused = false;
     //the version shown in the About text
     public static String label;
 
@@ -30,8 +30,8 @@ public final class ObrSW extends MIDlet {
     }
 
     protected void startApp() {
-        muted = false;
-        ready = false;
+        systemPaused = false;
+        inBackground = false;
         if (canvas == null) {
             label = GameScreen.readAppProperty("MIDlet-Version");
             font = new BitmapFont("/font.bin");
@@ -50,8 +50,8 @@ public final class ObrSW extends MIDlet {
     }
 
     protected void pauseApp() {
-        muted = true;
-        ready = true;
+        systemPaused = true;
+        inBackground = true;
         canvas.showChanged(true);
     }
 

@@ -44,20 +44,20 @@ public class InterruptTest {
         Phone.newPhoneToMenu();
         music(Player.STARTED);
         hide();
-        assertTrue(ObrSW.ready);
+        assertTrue(ObrSW.inBackground);
         assertTrue(calls.contains("close"));
         music(Player.PREFETCHED);
         show();
-        assertFalse(ObrSW.ready);
+        assertFalse(ObrSW.inBackground);
         assertTrue(calls.contains("start"));
 
         music(Player.STARTED);
         org.microemu.MIDletBridge.getMIDletAccess(ObrSW.game).pauseApp();
-        assertTrue(ObrSW.muted);
+        assertTrue(ObrSW.systemPaused);
         assertTrue(calls.contains("close"));
         music(Player.PREFETCHED);
         org.microemu.MIDletBridge.getMIDletAccess(ObrSW.game).startApp();
-        assertFalse(ObrSW.muted);
+        assertFalse(ObrSW.systemPaused);
         assertTrue(calls.contains("start"));
 
         music(Player.STARTED);

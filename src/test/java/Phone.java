@@ -34,7 +34,7 @@ final class Phone {
                 store.delete();
         Settings.hasSave = false;
         GameScreen.languageIndex = 0;
-        GameScreen.mode = 0;
+        GameScreen.language = 0;
     }
 
     //starts the MIDlet with the suite's JAD and extra JAD lines, ending the one that runs

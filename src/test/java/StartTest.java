@@ -31,7 +31,7 @@ public class StartTest {
         GameScreen.languageIndex = 0;
         Phone.start();
         Phone.waitFor("sound prompt", () -> loading().stage == 4);
-        assertEquals(1, GameScreen.mode);
+        assertEquals(1, GameScreen.language);
         assertArrayEquals(Phone.text("SPIELEN"), ObrSW.game.font.getGlyphData(2));
         Phone.press(Phone.RIGHT_SOFT);
         assertFalse(ObrSW.game.gameScreen.musicOn);
