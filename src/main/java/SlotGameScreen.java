@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SlotGameScreen implements CoordTables {
 
-    private static final int[] REEL_PAY = {
+    private static final int[] PAIR_PAY = {
         10, 250, 1250, 2500, 5000
     };
 
-    private static final String[] MATCH_LABELS = {
+    private static final String[] LADDER_LABELS = {
         "1500", "750", "500", "250", "100"
     };
 
@@ -22,7 +22,7 @@ public final class SlotGameScreen implements CoordTables {
 
     public int sceneId = -1;
 
-    public int level;
+    public int spinsLeft;
 
     public int score;
 
@@ -54,7 +54,7 @@ public final class SlotGameScreen implements CoordTables {
 
     private byte[] slotValues;
 
-    public byte[] counterImage;
+    public byte[] spinsText;
 
     private int[] reelX = {22, 32, 42};
 
@@ -99,15 +99,15 @@ public final class SlotGameScreen implements CoordTables {
 
     public int savedMenuIndex = 0;
 
-    public int animId = -1;
+    public int tickerText = -1;
 
-    public int backgroundId = 93;
+    public int leftKeyText = 93;
 
-    public int cursorIndex = -1;
+    public int menuText = -1;
 
     public InfoScreen subScreen = null;
 
-    private Track reelAnimator = null;
+    private Track track = null;
 
     private BitmapFont textRenderer;
 
@@ -173,7 +173,7 @@ public final class SlotGameScreen implements CoordTables {
 
     public final void start(int scene, byte newGame) {
         selection = 0;
-        backgroundId = 93;
+        leftKeyText = 93;
         speedStep = 0;
         pendingPoints = 0;
         roundWin = 0;
@@ -183,7 +183,7 @@ public final class SlotGameScreen implements CoordTables {
 
         if (newGame == 0) {
             score = 0;
-            level = 20;
+            spinsLeft = 20;
             hasBonus = false;
         }
 
@@ -194,32 +194,32 @@ public final class SlotGameScreen implements CoordTables {
         showingMessage = false;
         specialMode = false;
         inputEnabled = true;
-        animId = -1;
-        cursorIndex = -1;
+        tickerText = -1;
+        menuText = -1;
 
-        if (level == 1) {
-            counterImage = BitmapFont.concat(BitmapFont.encodeText("" + level),
+        if (spinsLeft == 1) {
+            spinsText = BitmapFont.concat(BitmapFont.encodeText("" + spinsLeft),
                     textRenderer.getGlyphData(28), (byte) 5);
         } else {
-            counterImage = BitmapFont.concat(BitmapFont.encodeText("" + level),
+            spinsText = BitmapFont.concat(BitmapFont.encodeText("" + spinsLeft),
                     textRenderer.getGlyphData(27), (byte) 5);
         }
 
-        if (reelAnimator == null) {
-            reelAnimator = new Track();
+        if (track == null) {
+            track = new Track();
         } else if (newGame == 0) {
-            reelAnimator.reset();
+            track.reset();
         }
 
         initTiles(newGame);
         slotValues = new byte[3];
 
         if (newGame == 0) {
-            setTimer(29, 128, false);
+            setTicker(29, 128, false);
             return;
         }
 
-        setTimer(9, 128, false);
+        setTicker(9, 128, false);
     }
 
     public final void handleKey(int key) {
@@ -251,7 +251,7 @@ public final class SlotGameScreen implements CoordTables {
                             return;
                         case 1:
                             if (sceneId != 20) {
-                                cursorIndex = 43;
+                                menuText = 43;
                                 spriteRenderer.playMusic((byte) 6, false);
                                 return;
                             }
@@ -261,11 +261,11 @@ public final class SlotGameScreen implements CoordTables {
                             changeScene(23);
                             ObrSW.game.screen = new MenuScreen();
                             spriteRenderer.playMusic((byte) 0, true);
-                            cursorIndex = -1;
+                            menuText = -1;
                             ObrSW.game.canvas.limit = 30;
                             return;
                         case 2:
-                            cursorIndex = -1;
+                            menuText = -1;
                             Settings.hasSave = false;
                             changeScene(23);
                             ObrSW.game.screen = new MenuScreen();
@@ -273,7 +273,7 @@ public final class SlotGameScreen implements CoordTables {
                             ObrSW.game.canvas.limit = 30;
                             return;
                         case 3:
-                            cursorIndex = -1;
+                            menuText = -1;
                             resume();
                             return;
                         default:
@@ -316,7 +316,7 @@ public final class SlotGameScreen implements CoordTables {
                         ObrSW.game.canvas.ticks = 0;
 
                         if (!lowStake) {
-                            setTimer(-1, 0, true);
+                            setTicker(-1, 0, true);
                             return;
                         }
                     }
@@ -327,7 +327,7 @@ public final class SlotGameScreen implements CoordTables {
                         if (key == 2) {
                             randomizeSymbols();
                             tier++;
-                            setTimer(-1, 0, true);
+                            setTicker(-1, 0, true);
                             inputEnabled = false;
                             bonusSpin = !bonusSpin;
                             return;
@@ -410,8 +410,8 @@ public final class SlotGameScreen implements CoordTables {
 
                                 if (selection == 1) {
                                     spriteRenderer.playMusic((byte) 8, false);
-                                    level += 3;
-                                    counterImage = BitmapFont.concat(BitmapFont.encodeText("" + level),
+                                    spinsLeft += 3;
+                                    spinsText = BitmapFont.concat(BitmapFont.encodeText("" + spinsLeft),
                                             textRenderer.getGlyphData(27), (byte) 5);
                                 }
 
@@ -439,19 +439,19 @@ public final class SlotGameScreen implements CoordTables {
                 case 20:
                     switch (key) {
                         case 2:
-                            if (level > 0) {
+                            if (spinsLeft > 0) {
                                 stepProgress = 0;
-                                reelAnimator.savedPosition = reelAnimator.position;
-                                ObrSW.game.canvas.limit = Track.scores[speedStep];
+                                track.savedPosition = track.position;
+                                ObrSW.game.canvas.limit = Track.frameTimes[speedStep];
                                 ObrSW.game.canvas.ticks = 0;
                                 sceneId = 21;
 
-                                reelAnimator.multiplier = 1;
+                                track.multiplier = 1;
 
                                 inputEnabled = false;
-                                setTimer(30, 128, true);
+                                setTicker(30, 128, true);
                                 spriteRenderer.releasePlayer();
-                                playRankSound(true);
+                                playSpinSound(true);
                             }
 
                             break;
@@ -495,7 +495,7 @@ public final class SlotGameScreen implements CoordTables {
             return;
         }
 
-        if (animId != -1) {
+        if (tickerText != -1) {
             textOffset -= 4;
 
             if (roundOver || sceneId == 21 || bonusSpin && sceneId == 13) {
@@ -673,7 +673,7 @@ public final class SlotGameScreen implements CoordTables {
                             inputEnabled = false;
                         }
 
-                        setTimer(46 + tier, 128, true);
+                        setTicker(46 + tier, 128, true);
                     } else if (reel == 2 && reelSpeed[reel] == 0 && ObrSW.game.canvas.ticks % 2 == 0) {
                         busy = !busy;
                     }
@@ -771,7 +771,7 @@ public final class SlotGameScreen implements CoordTables {
 
                 break;
             case 20:
-                if (level > 0) {
+                if (spinsLeft > 0) {
                     advanceSpeed();
                     return;
                 }
@@ -785,12 +785,12 @@ public final class SlotGameScreen implements CoordTables {
                     sceneId = 25;
                     ObrSW.game.canvas.limit = 30;
                     ObrSW.game.canvas.ticks = 0;
-                    playRankSound(false);
+                    playSpinSound(false);
                     return;
                 }
 
-                reelAnimator.position = (reelAnimator.position + reelAnimator.multiplier) % 56;
-                stepProgress += reelAnimator.multiplier;
+                track.position = (track.position + track.multiplier) % 56;
+                stepProgress += track.multiplier;
 
                 if (stepProgress > Track.thresholds[speedStep] * 4 / 5) {
                     if (speedStep > 3) {
@@ -799,7 +799,7 @@ public final class SlotGameScreen implements CoordTables {
                         ObrSW.game.canvas.limit += 15;
                     }
 
-                    reelAnimator.multiplier = 1;
+                    track.multiplier = 1;
                     return;
                 }
 
@@ -815,7 +815,7 @@ public final class SlotGameScreen implements CoordTables {
                             subScreen.reset();
                         }
 
-                        backgroundId = 85;
+                        leftKeyText = 85;
                     } else {
                         ObrSW.game.screen = new GridScreen((byte) 40, pickRank(), score);
                     }
@@ -829,22 +829,22 @@ public final class SlotGameScreen implements CoordTables {
                 subScreen.update();
                 return;
             case 25:
-                level--;
+                spinsLeft--;
 
-                if (level == 1) {
-                    counterImage = BitmapFont.concat(BitmapFont.encodeText("" + level),
+                if (spinsLeft == 1) {
+                    spinsText = BitmapFont.concat(BitmapFont.encodeText("" + spinsLeft),
                             textRenderer.getGlyphData(28), (byte) 5);
                 } else {
-                    counterImage = BitmapFont.concat(BitmapFont.encodeText("" + level),
+                    spinsText = BitmapFont.concat(BitmapFont.encodeText("" + spinsLeft),
                             textRenderer.getGlyphData(27), (byte) 5);
                 }
 
                 stepProgress = 0;
 
-                if (reelAnimator.position == 0) {
+                if (track.position == 0) {
                     sceneId = Track.steps[0];
                 } else {
-                    sceneId = Track.steps[28 - (reelAnimator.position >> 1)];
+                    sceneId = Track.steps[28 - (track.position >> 1)];
                 }
 
                 if (fallbackScene != -1 && forcedScene) {
@@ -902,19 +902,19 @@ public final class SlotGameScreen implements CoordTables {
                 || sceneId == 5 || sceneId == 6
                 || sceneId == 4 || sceneId == 8)
                 && (dirtyFlags >> 1 & 1) == 1) {
-            reelAnimator.drawTrack(g, sceneId);
+            track.drawTrack(g, sceneId);
         }
 
         g.setClip(0, 0, 128, 160);
 
-        if (animId != -1 && !menuOpen) {
+        if (tickerText != -1 && !menuOpen) {
             if ((dirtyFlags & 1) != 1) {
                 spriteRenderer.drawSprite(g, (byte) 7, 0, 122, 128,
                         textRenderer.rowHeightAt(0), 0, 122, Graphics.TOP | Graphics.LEFT);
             }
 
             textRenderer.activeSet = 0;
-            textRenderer.drawGlyphAt(g, animId, textOffset, 122, Graphics.TOP | Graphics.LEFT);
+            textRenderer.drawGlyphAt(g, tickerText, textOffset, 122, Graphics.TOP | Graphics.LEFT);
         }
 
         if (menuOpen) {
@@ -923,9 +923,9 @@ public final class SlotGameScreen implements CoordTables {
             }
 
             if ((dirtyFlags >> 8 & 1) != 1) {
-                spriteRenderer.drawMenuItems(g, (byte) 0, menuIndex, cursorIndex, savedMenuIndex);
+                spriteRenderer.drawMenuItems(g, (byte) 0, menuIndex, menuText, savedMenuIndex);
             } else {
-                spriteRenderer.drawMenu(g, (byte) 0, menuIndex, cursorIndex);
+                spriteRenderer.drawMenu(g, (byte) 0, menuIndex, menuText);
             }
 
             spriteRenderer.drawIndexedText(g, 90, 88, 160, Graphics.LEFT | Graphics.BOTTOM);
@@ -944,7 +944,7 @@ public final class SlotGameScreen implements CoordTables {
         textRenderer.activeSet = 0;
 
         if ((dirtyFlags >> 7 & 1) == 1) {
-            textRenderer.drawString(g, counterImage, 62, 90, Graphics.HCENTER | Graphics.VCENTER);
+            textRenderer.drawString(g, spinsText, 62, 90, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         if ((dirtyFlags >> 4 & 1) == 1) {
@@ -984,7 +984,7 @@ public final class SlotGameScreen implements CoordTables {
 
         if (inputEnabled && sceneId != 25 && sceneId != 23 && sceneId != 24
                 && (dirtyFlags >> 6 & 1) == 1) {
-            spriteRenderer.drawIndexedText(g, backgroundId, 0, 160, Graphics.LEFT | Graphics.BOTTOM);
+            spriteRenderer.drawIndexedText(g, leftKeyText, 0, 160, Graphics.LEFT | Graphics.BOTTOM);
         }
 
         switch (sceneId) {
@@ -1076,7 +1076,7 @@ public final class SlotGameScreen implements CoordTables {
                             || (dirtyFlags >> 8 & 1) == 1) {
                         textRenderer.activeSet = 1;
                         textRenderer.drawString(g,
-                                BitmapFont.encodeText(MATCH_LABELS[slot]),
+                                BitmapFont.encodeText(LADDER_LABELS[slot]),
                                 40, slotY + 6, Graphics.HCENTER | Graphics.VCENTER);
                     }
 
@@ -1300,7 +1300,7 @@ public final class SlotGameScreen implements CoordTables {
     }
 
     private void setScene(int scene) {
-        setTimer(-1, 0, true);
+        setTicker(-1, 0, true);
         pendingPoints = 0;
         roundWin = 0;
         busy = false;
@@ -1309,7 +1309,7 @@ public final class SlotGameScreen implements CoordTables {
         showingMessage = false;
         inputEnabled = false;
         specialMode = false;
-        backgroundId = 85;
+        leftKeyText = 85;
         dirtyFlags = 511;
         ObrSW.game.canvas.ticks = 0;
 
@@ -1319,78 +1319,78 @@ public final class SlotGameScreen implements CoordTables {
                 scene = 15;
                 resetGrid(15);
                 showingMessage = true;
-                setTimer(53, 128, true);
+                setTicker(53, 128, true);
                 break;
             case 1:
                 pendingPoints = 250;
                 scene = 15;
                 resetGrid(15);
                 showingMessage = true;
-                setTimer(53, 128, true);
+                setTicker(53, 128, true);
                 break;
             case 2:
                 pendingPoints = 500;
                 scene = 15;
                 resetGrid(15);
                 showingMessage = true;
-                setTimer(53, 128, true);
+                setTicker(53, 128, true);
                 break;
             case 3:
                 pendingPoints = 750;
                 scene = 15;
                 resetGrid(15);
                 showingMessage = true;
-                setTimer(53, 128, true);
+                setTicker(53, 128, true);
                 break;
             case 4:
-                level += 2;
-                counterImage = BitmapFont.concat(BitmapFont.encodeText("" + level),
+                spinsLeft += 2;
+                spinsText = BitmapFont.concat(BitmapFont.encodeText("" + spinsLeft),
                         textRenderer.getGlyphData(27), (byte) 5);
-                setTimer(41, 128, true);
-                backgroundId = 93;
-                reelAnimator.savedPosition = reelAnimator.position;
+                setTicker(41, 128, true);
+                leftKeyText = 93;
+                track.savedPosition = track.position;
                 break;
             case 5:
-                level += 3;
-                counterImage = BitmapFont.concat(BitmapFont.encodeText("" + level),
+                spinsLeft += 3;
+                spinsText = BitmapFont.concat(BitmapFont.encodeText("" + spinsLeft),
                         textRenderer.getGlyphData(27), (byte) 5);
-                setTimer(42, 128, true);
-                backgroundId = 93;
-                reelAnimator.savedPosition = reelAnimator.position;
+                setTicker(42, 128, true);
+                leftKeyText = 93;
+                track.savedPosition = track.position;
                 break;
             case 6:
                 if (hasBonus) {
-                    setTimer(36, 128, true);
-                    level++;
-                    counterImage = BitmapFont.concat(BitmapFont.encodeText("" + level),
+                    setTicker(36, 128, true);
+                    spinsLeft++;
+                    spinsText = BitmapFont.concat(BitmapFont.encodeText("" + spinsLeft),
                             textRenderer.getGlyphData(27), (byte) 5);
                 } else {
-                    setTimer(38, 128, true);
+                    setTicker(38, 128, true);
                 }
 
                 hasBonus = true;
-                backgroundId = 93;
-                reelAnimator.savedPosition = reelAnimator.position;
+                leftKeyText = 93;
+                track.savedPosition = track.position;
                 break;
             case 7:
                 resetGrid(scene);
                 specialMode = true;
-                setTimer(58, 128, true);
+                setTicker(58, 128, true);
                 break;
             case 8:
-                setTimer(37, 128, true);
-                backgroundId = 93;
-                reelAnimator.savedPosition = reelAnimator.position;
+                setTicker(37, 128, true);
+                leftKeyText = 93;
+                track.savedPosition = track.position;
                 break;
             case 10:
                 resetGrid(scene);
                 specialMode = true;
-                setTimer(70, 128, true);
+                setTicker(70, 128, true);
                 break;
             case 11:
                 resetGrid(scene);
                 specialMode = true;
-                setTimer(72, 128, true);
+                setTicker(72, 128, true);
                 break;
             case 12:
                 tier = 5;
@@ -1404,14 +1404,14 @@ public final class SlotGameScreen implements CoordTables {
                 }
 
                 specialMode = true;
-                setTimer(61, 128, true);
+                setTicker(61, 128, true);
                 break;
             case 13:
                 tier = 0;
                 pendingPoints = 0;
                 bonusSpin = true;
                 showingMessage = true;
-                setTimer(44, 128, true);
+                setTicker(44, 128, true);
                 break;
             case 14:
                 selection = 1;
@@ -1423,13 +1423,13 @@ public final class SlotGameScreen implements CoordTables {
                 }
 
                 showingMessage = true;
-                setTimer(62, 128, true);
+                setTicker(62, 128, true);
                 break;
             case 16:
                 specialMode = true;
-                setTimer(67, 128, true);
+                setTicker(67, 128, true);
                 selection = 1;
-                reelAnimator.savedPosition = reelAnimator.position;
+                track.savedPosition = track.position;
                 break;
             default:
                 break;
@@ -1458,9 +1458,9 @@ public final class SlotGameScreen implements CoordTables {
         ObrSW.game.canvas.ticks = 0;
     }
 
-    private void setTimer(int animation, int offset, boolean hudDirty) {
-        this.animId = animation;
-        textOffset = offset;
+    private void setTicker(int textIndex, int x, boolean hudDirty) {
+        tickerText = textIndex;
+        textOffset = x;
     }
 
     private void resolveRound() {
@@ -1485,9 +1485,9 @@ public final class SlotGameScreen implements CoordTables {
         }
 
         if (ObrSW.game.canvas.ticks == 4 && pendingPoints > 0) {
-            reelAnimator.savedPosition = reelAnimator.position;
+            track.savedPosition = track.position;
             spriteRenderer.playMusic((byte) 4, true);
-            setTimer(33, 128, true);
+            setTicker(33, 128, true);
             busy = false;
             dirtyFlags = 511;
 
@@ -1533,7 +1533,7 @@ public final class SlotGameScreen implements CoordTables {
             if (ObrSW.game.canvas.ticks > 13) {
                 ObrSW.game.canvas.limit = 30;
                 changeScene(20);
-                setTimer(-1, 0, true);
+                setTicker(-1, 0, true);
                 roundOver = false;
             }
         }
@@ -1707,7 +1707,7 @@ public final class SlotGameScreen implements CoordTables {
         dirtyFlags = 511;
 
         if (sceneId == 21) {
-            playRankSound(true);
+            playSpinSound(true);
             return;
         }
 
@@ -1725,7 +1725,7 @@ public final class SlotGameScreen implements CoordTables {
             savedMenuIndex = 0;
 
             if (sceneId == 21) {
-                playRankSound(false);
+                playSpinSound(false);
                 return;
             }
 
@@ -1762,10 +1762,10 @@ public final class SlotGameScreen implements CoordTables {
 
         if (sceneId != 23 && sceneId != 20 && sceneId != 21 && roundPaid == 0
                 && sceneId != 4 && sceneId != 5 && sceneId != 8 && sceneId != 6) {
-            level++;
+            spinsLeft++;
         }
 
-        writer.writeInt(level);
+        writer.writeInt(spinsLeft);
 
         if (bonusPending) {
             hasBonus = true;
@@ -1774,7 +1774,7 @@ public final class SlotGameScreen implements CoordTables {
         writer.writeBoolean(hasBonus);
         writer.writeInt(sceneId);
         writeTiles(writer);
-        reelAnimator.save(writer);
+        track.save(writer);
         writer.writeBoolean(spriteRenderer.musicOn);
 
         for (int i = 0; i < 10; i++) {
@@ -1794,11 +1794,11 @@ public final class SlotGameScreen implements CoordTables {
         if (Settings.hasSave) {
             sceneId = reader.readInt();
             score = reader.readInt();
-            level = reader.readInt();
+            spinsLeft = reader.readInt();
             hasBonus = reader.readBoolean();
             reader.readInt();
             readTiles(reader, true);
-            reelAnimator.load(reader, true);
+            track.load(reader, true);
         } else {
             reader.readInt();
             reader.readInt();
@@ -1806,7 +1806,7 @@ public final class SlotGameScreen implements CoordTables {
             reader.readBoolean();
             reader.readInt();
             readTiles(reader, false);
-            reelAnimator.load(reader, false);
+            track.load(reader, false);
         }
 
         spriteRenderer.musicOn = reader.readBoolean();
@@ -1821,11 +1821,11 @@ public final class SlotGameScreen implements CoordTables {
             recordScores[i] = reader.readInt();
         }
 
-        setTimer(9, 128, false);
+        setTicker(9, 128, false);
     }
 
-    public final void playRankSound(boolean unlock) {
-        if (unlock) {
+    public final void playSpinSound(boolean play) {
+        if (play) {
             if (speedStep < 3) {
                 spriteRenderer.playMusic((byte) 1, false);
                 return;
@@ -1860,23 +1860,23 @@ public final class SlotGameScreen implements CoordTables {
     private void changeScene(int scene) {
         switch (scene) {
             case 16:
-                backgroundId = 85;
+                leftKeyText = 85;
                 setScene(16);
                 break;
             case 20:
-                backgroundId = 93;
-                reelAnimator.savedPosition = reelAnimator.position;
+                leftKeyText = 93;
+                track.savedPosition = track.position;
                 inputEnabled = true;
                 advanceSpeed();
 
-                if (level > 0) {
+                if (spinsLeft > 0) {
                     spriteRenderer.releasePlayer();
                     spriteRenderer.playMusic((byte) 9, false);
                 }
 
                 break;
             case 23:
-                setTimer(-1, 0, false);
+                setTicker(-1, 0, false);
                 break;
             default:
                 break;
@@ -1924,21 +1924,21 @@ public final class SlotGameScreen implements CoordTables {
 
     private void saveRecord(String name) {
         for (int slot = 0; slot < 10; slot++) {
-            int parseInt;
+            int storedScore;
 
             try {
                 if (recordNames[1][slot] != null && !"".equals(recordNames[1][slot])) {
-                    parseInt = Integer.parseInt(recordNames[1][slot]);
+                    storedScore = Integer.parseInt(recordNames[1][slot]);
                 } else {
-                    parseInt = 0;
+                    storedScore = 0;
                 }
             } catch (Exception error) {
                 recordNames[1][slot] = "";
                 recordNames[0][slot] = "";
-                parseInt = 0;
+                storedScore = 0;
             }
 
-            if (score >= parseInt) {
+            if (score >= storedScore) {
                 for (byte shift = 9; shift > slot; shift--) {
                     recordNames[1][shift] = recordNames[1][shift - 1];
                     recordNames[0][shift] = recordNames[0][shift - 1];
@@ -1985,7 +1985,7 @@ public final class SlotGameScreen implements CoordTables {
         revealed = false;
     }
 
-    private void shuffleReels() {
+    private void shufflePairs() {
         flipTimer = 0;
 
         if (tileValues == null) {
@@ -2083,7 +2083,7 @@ public final class SlotGameScreen implements CoordTables {
 
         switch (mode) {
             case 7:
-                shuffleReels();
+                shufflePairs();
                 return;
             case 10:
                 shuffleGroups();
@@ -2137,7 +2137,7 @@ public final class SlotGameScreen implements CoordTables {
                                 && (secondPick == -1 || cell != secondPick && cell != firstPick
                                 || !blink)) {
                             shade = (byte) (tileValues[cell] - 1);
-                            drawText(g, 4, "" + REEL_PAY[shade], x + 13 - 1, y + 5, Graphics.TOP | Graphics.HCENTER);
+                            drawText(g, 4, "" + PAIR_PAY[shade], x + 13 - 1, y + 5, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                 }
@@ -2422,7 +2422,7 @@ public final class SlotGameScreen implements CoordTables {
                             if (matches == 4) {
                                 selection = -1;
                                 inputEnabled = false;
-                                setTimer(-1, 0, true);
+                                setTicker(-1, 0, true);
                                 ObrSW.game.canvas.ticks = 0;
                                 spriteRenderer.playMusic((byte) 8, false);
                                 lastClickTime = System.currentTimeMillis();
@@ -2448,7 +2448,7 @@ public final class SlotGameScreen implements CoordTables {
                             firstPick = (byte) selection;
                             selection = -1;
                             inputEnabled = false;
-                            setTimer(-1, 0, true);
+                            setTicker(-1, 0, true);
                             ObrSW.game.canvas.ticks = 0;
                             spriteRenderer.playMusic((byte) 8, false);
                             lastClickTime = System.currentTimeMillis();
@@ -2486,7 +2486,7 @@ public final class SlotGameScreen implements CoordTables {
 
                             spriteRenderer.releasePlayer();
                             spriteRenderer.playMusic((byte) 8, false);
-                            setTimer(-1, 0, true);
+                            setTicker(-1, 0, true);
                             return;
                         }
 
@@ -2534,10 +2534,10 @@ public final class SlotGameScreen implements CoordTables {
                             selection = -1;
                             blink = true;
                             spriteRenderer.playMusic((byte) 8, false);
-                            pendingPoints += REEL_PAY[tileValues[firstPick] - 1];
+                            pendingPoints += PAIR_PAY[tileValues[firstPick] - 1];
                             ObrSW.game.canvas.ticks = 0;
                             inputEnabled = false;
-                            setTimer(-1, 0, true);
+                            setTicker(-1, 0, true);
                             return;
                         }
 
@@ -2638,9 +2638,9 @@ public final class SlotGameScreen implements CoordTables {
 
                     if (cardValues[firstPick] == 2) {
                         if (pairCount != 16) {
-                            level += 2;
-                            counterImage = BitmapFont.concat(
-                                    BitmapFont.encodeText("" + level),
+                            spinsLeft += 2;
+                            spinsText = BitmapFont.concat(
+                                    BitmapFont.encodeText("" + spinsLeft),
                                     textRenderer.getGlyphData(27),
                                     (byte) 5);
                         }

@@ -24,9 +24,9 @@ public class GameTest {
     @Test
     public void newGameHasTwentySpinsAndScrollsTheIntro() throws Exception {
         SlotGameScreen slot = Phone.newGame();
-        assertEquals(20, slot.level);
+        assertEquals(20, slot.spinsLeft);
         assertEquals(0, slot.score);
-        assertEquals(29, slot.animId);
+        assertEquals(29, slot.tickerText);
         int offset = (Integer) Phone.get(slot, "textOffset");
         Phone.waitFor("scrolling", () -> (Integer) Phone.get(slot, "textOffset") < offset - 20);
         Phone.paint();
@@ -41,8 +41,8 @@ public class GameTest {
         assertEquals(21, slot.sceneId);
         Phone.paint();
         Phone.waitFor("landing", () -> slot.sceneId != 21 && slot.sceneId != 25);
-        assertEquals(19, slot.level);
-        Track track = Phone.get(slot, "reelAnimator");
+        assertEquals(19, slot.spinsLeft);
+        Track track = Phone.get(slot, "track");
         assertTrue(track.position != 0);
         assertEquals(sceneOfField(track.position), slot.sceneId);
         Phone.paint();
@@ -54,19 +54,19 @@ public class GameTest {
         Phone.land(slot, 4);
         Phone.paint();
         Phone.atWheel(slot);
-        assertEquals(19 + 2, slot.level);
+        assertEquals(19 + 2, slot.spinsLeft);
         Phone.land(slot, 5);
         Phone.atWheel(slot);
-        assertEquals(20 + 3, slot.level);
+        assertEquals(20 + 3, slot.spinsLeft);
         Phone.land(slot, 8);
         Phone.paint();
         Phone.atWheel(slot);
-        assertEquals(22, slot.level);
+        assertEquals(22, slot.spinsLeft);
         assertEquals(0, slot.score);
         Phone.land(slot, 6);
         Phone.atWheel(slot);
         assertTrue(slot.hasBonus);
-        assertEquals("first bonus gives no spin", 21, slot.level);
+        assertEquals("first bonus gives no spin", 21, slot.spinsLeft);
         //the bonus doubles the next prize: the choice's 3500 points
         Phone.land(slot, 16);
         Phone.paint();
@@ -237,7 +237,7 @@ public class GameTest {
         Phone.waitFor("input", () -> slot.inputEnabled);
         Phone.press(Phone.FIRE);
         Phone.atWheel(slot);
-        assertEquals(19 + 3, slot.level);
+        assertEquals(19 + 3, slot.spinsLeft);
         Phone.land(slot, 16);
         Phone.waitFor("input", () -> slot.inputEnabled);
         Phone.press(Phone.UP, Phone.FIRE);
@@ -247,10 +247,10 @@ public class GameTest {
     @Test
     public void noSpinsLeftEndsTheGame() throws Exception {
         SlotGameScreen slot = Phone.newGame();
-        slot.level = 1;
+        slot.spinsLeft = 1;
         Phone.land(slot, 8);
         Phone.waitFor("game over", () -> slot.sceneId == 23);
-        assertEquals(0, slot.level);
+        assertEquals(0, slot.spinsLeft);
         Phone.paint();
         Phone.waitFor("name entry", () -> slot.sceneId == 24);
     }

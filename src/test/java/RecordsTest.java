@@ -6,7 +6,7 @@ public class RecordsTest {
     //plays a game on to its end with the score given, landing on "nothing" with the last spin
     private static void endGame(SlotGameScreen slot, int score) throws Exception {
         slot.score = score;
-        slot.level = 1;
+        slot.spinsLeft = 1;
         Phone.land(slot, 8);
         Phone.waitFor("game over", () -> slot.sceneId == 23);
     }
@@ -157,7 +157,7 @@ public class RecordsTest {
         Phone.land(slot, 6);
         Phone.atWheel(slot);
         slot.score = 1234;
-        Track track = Phone.get(slot, "reelAnimator");
+        Track track = Phone.get(slot, "track");
         int position = track.position;
         byte[] cards = ((byte[]) Phone.get(slot, "cardValues")).clone();
         cards[3] = (byte) -cards[3];
@@ -175,9 +175,9 @@ public class RecordsTest {
         SlotGameScreen loaded = ObrSW.game.slotScreen;
         Phone.waitFor("saved game", () -> ObrSW.game.screen instanceof ConfirmScreen && loaded.sceneId == 20);
         assertEquals(1234, loaded.score);
-        assertEquals(19, loaded.level);
+        assertEquals(19, loaded.spinsLeft);
         assertTrue(loaded.hasBonus);
-        assertEquals(position, ((Track) Phone.get(loaded, "reelAnimator")).position);
+        assertEquals(position, ((Track) Phone.get(loaded, "track")).position);
         assertArrayEquals(cards, (byte[]) Phone.get(loaded, "cardValues"));
     }
 
@@ -203,7 +203,7 @@ public class RecordsTest {
         Phone.atWheel(next);
         next.score = 700;
         Phone.land(next, 12);
-        assertEquals(19, next.level);
+        assertEquals(19, next.spinsLeft);
         //the phone ends the MIDlet inside the prize ladder
         ObrSW.exit();
 
@@ -218,7 +218,7 @@ public class RecordsTest {
         SlotGameScreen loaded = ObrSW.game.slotScreen;
         Phone.waitFor("saved game", () -> ObrSW.game.screen instanceof ConfirmScreen && loaded.sceneId == 20);
         assertEquals(700, loaded.score);
-        assertEquals("the ladder's spin given back once", 20, loaded.level);
+        assertEquals("the ladder's spin given back once", 20, loaded.spinsLeft);
     }
 
     @Test
@@ -227,7 +227,7 @@ public class RecordsTest {
         Phone.land(slot, 16);
         Phone.press(Phone.RIGHT_SOFT, Phone.DOWN, Phone.FIRE);
         assertTrue(SlotGameScreen.menuOpen);
-        assertEquals("only at the wheel", 43, slot.cursorIndex);
+        assertEquals("only at the wheel", 43, slot.menuText);
         Phone.paint();
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertFalse(SlotGameScreen.menuOpen);
